@@ -1,0 +1,94 @@
+package com.cyvatix.idphoto.result;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.cyvatix.idphoto.R;
+
+import java.util.List;
+
+/**
+ * ArrayAdapter for EditAddressItem rows, where mType chooses how the edit field behaves.
+ */
+public class EditAddressAdapter extends ArrayAdapter<EditAddressItem> {
+
+    public interface EditAddressInterface {
+        void clickAddress();
+    }
+
+    /**
+     * Must be assigned before a type-3 row is tapped, because the click listener calls it
+     * directly.
+     */
+    EditAddressInterface mEditAddressInterface;
+    private int resourceID;
+
+    EditAddressAdapter(Context context, int textViewResourceID, List<EditAddressItem> objects) {
+        super(context, textViewResourceID, objects);
+        resourceID = textViewResourceID;
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final EditAddressItem item = getItem(position);
+        View view;
+        final ViewHolder viewHolder;
+        // New rows inflate resourceID and keep their ViewHolder in the tag, and recycled rows
+        // reuse that holder.
+        if (convertView == null) {
+            view = LayoutInflater.from(getContext()).inflate(resourceID, null);
+            viewHolder = new ViewHolder();
+            viewHolder.mTextViewTitle = view.findViewById(R.id.edit_address_item_title);
+            viewHolder.mEdieText = view.findViewById(R.id.edit_address_item_edit_text);
+            // Gaining focus moves the cursor to the end. Losing focus copies the text into the
+            // item, the only place edits reach the model.
+            viewHolder.mEdieText.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus) {
+                    viewHolder.mEdieText.setSelection(viewHolder.mEdieText.getText().length()); // Cursor ans Textende setzen
+                } else {
+                    if (item != null) {
+                        item.mContent = viewHolder.mEdieText.getText().toString();
+                    }
+                }
+            });
+            view.setTag(viewHolder);
+        } else {
+            view = convertView;
+            viewHolder = (ViewHolder) view.getTag();
+        }
+
+        if (item != null) {
+            if (item.mType == 1) { // text
+                viewHolder.mEdieText.setFocusable(true);
+            } else if (item.mType == 2) { // num
+                viewHolder.mEdieText.setFocusable(true);
+                viewHolder.mEdieText.setInputType(InputType.TYPE_CLASS_NUMBER);
+            } else if (item.mType == 3) { // address
+                // Type 3 cannot be typed into; taps go to clickAddress instead.
+                viewHolder.mEdieText.setFocusable(false);
+                viewHolder.mEdieText.setOnClickListener(listener);
+            }
+            viewHolder.mTextViewTitle.setText(item.mTitle);
+            viewHolder.mEdieText.setHint(item.mHint);
+            // Content is set last so it replaces any text left over from a recycled row.
+            viewHolder.mEdieText.setText(item.mContent);
+        }
+
+        return view;
+    }
+
+    static class ViewHolder {
+        TextView mTextViewTitle;
+        EditText mEdieText;
+    }
+
+    private View.OnClickListener listener = v -> mEditAddressInterface.clickAddress();
+}
