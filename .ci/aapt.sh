@@ -4,11 +4,11 @@
 # test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${BUILD_DIR:-$PWD/target}
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools" src/main/assets
 res=()
 pkgs=()
-for a in "$T"/aars/*.aar; do
+for a in "$PWD"/target/aars/*.aar; do
     d=${a%.aar}
     [ -d "$d" ] || unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
