@@ -31,7 +31,7 @@ public class IDConfigTest {
         assertEquals("10001", data.appID);
         assertEquals("152", data.printSizeWidth);
         assertEquals("1004", data.goodsPayID);
-        assertEquals("http://img.idphoto.example/", data.imgHost);
+        assertEquals("http://img.idphoto.example", data.imgHost);
     }
 
     @Test
