@@ -634,8 +634,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         lpImageBG.height = photoHeight;
         relativeImgBG.setLayoutParams(lpImageBG);
 
-        int camViewWidth = mImgViewColor.getWidth();
-        int camViewHeight = mImgViewColor.getHeight();
+        // The color view fills the frame; its own size is only updated by the next layout pass.
+        int camViewWidth = photoWidth;
+        int camViewHeight = photoHeight;
 
 
         // The face view gets negative side margins of this amount, so it spans the full background

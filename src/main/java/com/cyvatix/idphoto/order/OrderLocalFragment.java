@@ -87,7 +87,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                         // This reverses the mapping in payAction: index 0 is sent as "1001" and
                         // anything else as "1002", so the original pay index comes back here.
                         int pay_type = type.equals("1001") ? 0 : 1;
-                        PYManager.getInstance().pyLoadRequest(getLifecycleActivity(), 1000, pay_type, jumpurl, success -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 1000, pay_type, jumpurl, success -> {
                             if (!success) { // 请求三方APP失败
                                 mHandler.sendEmptyMessage(256);
                             }
@@ -163,10 +163,10 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                     // The flag is set before loading starts and is never cleared here, so the
                     // interstitial is requested at most once per fragment instance.
                     mAdFlag = true;
-                    DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderPrintList", getLifecycleActivity(), new DMAdDefine.AdvertiseLoadListener() {
+                    DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderPrintList", getActivity(), new DMAdDefine.AdvertiseLoadListener() {
                         @Override
                         public void successBlock() {
-                            DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderPrintList", getLifecycleActivity(), new DMAdDefine.AdvertiseListener() {
+                            DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderPrintList", getActivity(), new DMAdDefine.AdvertiseListener() {
                                 @Override
                                 public void successBlock(DMAdUnit adUnit) {
                                     Log.i("DMAdvertisement", "success");

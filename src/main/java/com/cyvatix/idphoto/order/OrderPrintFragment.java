@@ -117,7 +117,7 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
                         }
                         // If the payment screen cannot be started, the failure goes through code
                         // 256, the same path as a failed order placement.
-                        PYManager.getInstance().pyLoadRequest(getLifecycleActivity(), 2000, channelIndex, jumpUrl, result -> {
+                        PYManager.getInstance().pyLoadRequest(getActivity(), 2000, channelIndex, jumpUrl, result -> {
                             if (!result){
                                 mHandler.sendEmptyMessage(256);
                             }
@@ -184,10 +184,10 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
                     // The flag is set before loading starts, so later scroll events within this
                     // fragment never start a second ad.
                     mAdFlag = true;
-                    DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderPrintList", getLifecycleActivity(), new DMAdDefine.AdvertiseLoadListener() {
+                    DMAdvertiseManager.sharedInstance().loadTencentInterstitialAD("orderPrintList", getActivity(), new DMAdDefine.AdvertiseLoadListener() {
                         @Override
                         public void successBlock() {
-                            DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderPrintList", getLifecycleActivity(), new DMAdDefine.AdvertiseListener() {
+                            DMAdvertiseManager.sharedInstance().presentFullScreenAD("orderPrintList", getActivity(), new DMAdDefine.AdvertiseListener() {
                                 @Override
                                 public void successBlock(DMAdUnit dmAdUnit) {
                                     Log.i("DMAdvertisement", "success");

@@ -771,7 +771,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     listModel.sizeWidth = printList.mSizeItem.width;
                     listModel.sizeHeight = printList.mSizeItem.height;
 
-                    Map<String, Object> listMap = listModel.getMap();
+                    Map<String, Object> listMap = new HashMap<>(listModel.getMap());
                     productList.add(listMap);
                 }
             }
@@ -801,7 +801,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         listModel.sizeWidth = printList.mSizeItem.width;
                         listModel.sizeHeight = printList.mSizeItem.height;
 
-                        Map<String, Object> listMap = listModel.getMap();
+                        Map<String, Object> listMap = new HashMap<>(listModel.getMap());
                         productList.add(listMap);
                     }
                 }
@@ -824,7 +824,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         listModel.priceType = "¥";
                         listModel.priceNum = String.format("%.2f", price);
 
-                        Map<String, Object> listMap = listModel.getMap();
+                        Map<String, Object> listMap = new HashMap<>(listModel.getMap());
                         productList.add(listMap);
                     }
                 } else {
@@ -837,7 +837,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         listModel.priceType = "¥";
                         listModel.priceNum = String.format("%.2f", price);
 
-                        Map<String, Object> listMap = listModel.getMap();
+                        Map<String, Object> listMap = new HashMap<>(listModel.getMap());
                         productList.add(listMap);
                     }
                 }
