@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.cyvatix.idphoto.config.IDConfig;
 import com.cyvatix.idphoto.edit.EditActivity;
+import com.cyvatix.idphoto.mine.MineActivity;
 import com.cyvatix.idphoto.util.DMImageUtils;
 import com.cyvatix.idphoto.util.DMScreenUtils;
 import com.cyvatix.idphoto.util.ImageManager;
@@ -34,6 +35,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         findViewById(R.id.main_pick).setOnClickListener(this);
+        findViewById(R.id.main_mine).setOnClickListener(this);
+        findViewById(R.id.main_video).setOnClickListener(this);
+
+        // 开屏广告：盖在首页上，关闭后回到首页
+        if (savedInstanceState == null && "1".equals(IDConfig.getInstance().mConfigData.splashFlag))
+            startActivity(new Intent(this, SplashActivity.class));
 
         // 用户ID、远程配置、服装、商品
         UserIDManager.getInstance().requestUserID((type, id) -> PYManager.getInstance().mUserID = id);
@@ -48,6 +55,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, REQUEST_PICK);
+        } else if (v.getId() == R.id.main_mine) {
+            startActivity(new Intent(this, MineActivity.class));
+        } else if (v.getId() == R.id.main_video) {
+            startActivity(new Intent(this, VideoActivity.class));
         }
     }
 
