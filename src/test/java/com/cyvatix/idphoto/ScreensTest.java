@@ -54,12 +54,16 @@ public class ScreensTest {
     }
 
     /** Home, pick a portrait: the editor opens on it. */
-    static EditActivity openEditor() throws Exception {
+    public static EditActivity openEditor() throws Exception {
+        Bitmap portrait = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        portrait.eraseColor(Color.rgb(200, 160, 140));
+        return openEditor(portrait);
+    }
+
+    public static EditActivity openEditor(Bitmap portrait) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> !ProjectManager.getInstance().mSizeList0.isEmpty());
 
-        Bitmap portrait = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
-        portrait.eraseColor(Color.rgb(200, 160, 140));
         File file = new File(main.getCacheDir(), "portrait.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             portrait.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -77,7 +81,7 @@ public class ScreensTest {
         return controller.get();
     }
 
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(type, next).setup().get();

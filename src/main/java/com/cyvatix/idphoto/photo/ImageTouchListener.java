@@ -49,6 +49,7 @@ public class ImageTouchListener implements View.OnTouchListener {
             case MotionEvent.ACTION_DOWN:
                 mode = MODE_DRAG;
                 currentMatrix.set(imgViewEdit.getImageMatrix());// Aufzeichnen der Bildmatrix des aktuellen Ereignisses
+                matrix.set(currentMatrix);
                 startPoint.set(event.getX(), event.getY());// Stellen Sie den Startpunkt ein, auf den die Finger klicken
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -94,7 +95,7 @@ public class ImageTouchListener implements View.OnTouchListener {
                 }
                 break;
         }
-        // Applied after every event, so DOWN and UP reapply the last computed matrix.
+        // Applied after every event; DOWN first takes the view's own matrix, so touching never moves it.
         imgViewEdit.setImageMatrix(matrix);// Vorgangsmatrix auf Bildmatrix setzen
         return true;
     }

@@ -109,12 +109,12 @@ public class ProjectManager {
         }
 
         SizeItem item1 = new SizeItem();
-        item1.name = "";
+        item1.name = "各类证件";
         item1.hasRightIcon = true;
         sizelist0.add(item1);
 
         SizeItem item2 = new SizeItem();
-        item2.name = "";
+        item2.name = "各类签证";
         item2.hasRightIcon = true;
         sizelist0.add(item2);
 
@@ -164,12 +164,12 @@ public class ProjectManager {
         }
 
         SizeItem item1 = new SizeItem();
-        item1.name = "";
+        item1.name = "各类证件";
         item1.hasRightIcon = true;
         mSizeList0.add(item1);
 
         SizeItem item2 = new SizeItem();
-        item2.name = "";
+        item2.name = "各类签证";
         item2.hasRightIcon = true;
         mSizeList0.add(item2);
     }
