@@ -494,7 +494,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     if (yesOrNo) {
                         UserIDManager.getInstance().mTempUserIDFlag = 1;
                         UserIDManager.getInstance().mTempUserID = userID;
-                        payAction1();
+                        mHandler.post(() -> payAction1());
                     } else {
                         mHandler.sendEmptyMessage(256);
                     }
@@ -587,7 +587,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
             boolean flag1 = DTUtils.imageSave(fileName1, bmp1, Bitmap.CompressFormat.JPEG);
 
             // 3. 写JPG
-            Bitmap bmp2 = imageManager.mBitmapAdjustment;
+            Bitmap bmp2 = imageManager.mBitmapCamera;
             boolean flag2 = DTUtils.imageSave(fileName2, bmp2, Bitmap.CompressFormat.JPEG);
 
             // 4. 写PNG
