@@ -107,8 +107,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                     mLocalOrderItem.setMPay(true);
                     LocalOrderUtil.getInstance().updateLocalOrder(mLocalOrderItem);
                     // 保存到相册
-                    DTUtils.saveImagePngToGallery(ImageManager.getInstance().mBitmapResult);
-                    DTUtils.saveImageJpgToGallery(ImageManager.getInstance().mBitmapPrint);
+                    saveImage(mDataList.indexOf(mLocalOrderItem));
                     mCheckHUD.dismiss();
                     mRefreshLayout.autoRefresh();
                     Toast.makeText(getContext(), getString(R.string.id_pay_success), Toast.LENGTH_SHORT).show();

@@ -274,6 +274,7 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
                 if (result){
                     UserIDManager.getInstance().mTempUserIDFlag = 1;
                     UserIDManager.getInstance().mTempUserID = tempUserID;
+                    PYManager.getInstance().mUserID = tempUserID;
                     UserIDManager.getInstance().setEmailInfo(email);
                     refreshData(1);
                 } else {
