@@ -47,10 +47,7 @@ public class ScreensTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingleton(IDConfig.class);
-        TestSupport.resetSingleton(ProjectManager.class);
-        TestSupport.resetSingleton(ClothesManager.class);
-        TestSupport.resetSingleton(LocalOrderUtil.class);
+        TestSupport.resetSingleton(IDConfig.class, ProjectManager.class, ClothesManager.class, LocalOrderUtil.class);
     }
 
     /** Home, pick a portrait: the editor opens on it. */

@@ -19,11 +19,13 @@ import okhttp3.Response;
  */
 public final class TestSupport {
 
-    public static void resetSingleton(Class<?> type) {
+    public static void resetSingleton(Class<?>... types) {
         try {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            for (Class<?> type : types) {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

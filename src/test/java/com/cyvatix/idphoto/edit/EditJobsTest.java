@@ -66,10 +66,7 @@ public class EditJobsTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingleton(IDConfig.class);
-        TestSupport.resetSingleton(ProjectManager.class);
-        TestSupport.resetSingleton(ClothesManager.class);
-        TestSupport.resetSingleton(LocalOrderUtil.class);
+        TestSupport.resetSingleton(IDConfig.class, ProjectManager.class, ClothesManager.class, LocalOrderUtil.class);
     }
 
     /**

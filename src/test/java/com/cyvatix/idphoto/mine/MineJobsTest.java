@@ -46,8 +46,7 @@ public class MineJobsTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingleton(IDConfig.class);
-        TestSupport.resetSingleton(LocalOrderUtil.class);
+        TestSupport.resetSingleton(IDConfig.class, LocalOrderUtil.class);
         PYManager.getInstance().mUserID = "";
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

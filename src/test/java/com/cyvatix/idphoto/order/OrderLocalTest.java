@@ -76,8 +76,7 @@ public class OrderLocalTest {
 
     @Before
     public void setUp() {
-        for (Class<?> c : new Class<?>[]{IDConfig.class, ProjectManager.class, LocalOrderUtil.class, ImageManager.class, UserIDManager.class, PYManager.class})
-            TestSupport.resetSingleton(c);
+        TestSupport.resetSingleton(IDConfig.class, ProjectManager.class, LocalOrderUtil.class, ImageManager.class, UserIDManager.class, PYManager.class);
         app = RuntimeEnvironment.getApplication();
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs(); // as on a device
         PYManager.getInstance().mUserID = "L" + System.nanoTime();

@@ -64,8 +64,7 @@ public class OrderPrintTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> c : new Class<?>[]{IDConfig.class, ImageManager.class, UserIDManager.class, PYManager.class})
-            TestSupport.resetSingleton(c);
+        TestSupport.resetSingleton(IDConfig.class, ImageManager.class, UserIDManager.class, PYManager.class);
         app = RuntimeEnvironment.getApplication();
         new File(Environment.getExternalStorageDirectory(), "DCIM").mkdirs(); // as on a device
         PYManager.getInstance().mUserID = "P" + System.nanoTime();

@@ -66,9 +66,7 @@ public class ResultJobsTest {
 
     @Before
     public void setUp() {
-        for (Class<?> type : new Class<?>[]{IDConfig.class, ProjectManager.class, ClothesManager.class,
-                LocalOrderUtil.class, UserIDManager.class, PYManager.class})
-            TestSupport.resetSingleton(type);
+        TestSupport.resetSingleton(IDConfig.class, ProjectManager.class, ClothesManager.class, LocalOrderUtil.class, UserIDManager.class, PYManager.class);
         // a device has a DCIM folder; the gallery save makes only DCIM/Camera
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
     }

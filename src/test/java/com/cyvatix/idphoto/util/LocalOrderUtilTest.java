@@ -22,8 +22,7 @@ public class LocalOrderUtilTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingleton(IDConfig.class);
-        TestSupport.resetSingleton(LocalOrderUtil.class);
+        TestSupport.resetSingleton(IDConfig.class, LocalOrderUtil.class);
     }
 
     @Test
