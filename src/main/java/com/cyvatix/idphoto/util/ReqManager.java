@@ -59,8 +59,9 @@ public class ReqManager {
         return IDConfig.getInstance().mConfigData.imgHost;
     }
 
+    //上报时PYManager还没有uid，用上报的id作uid
     public void reportID(String userID, ResultInterface listener) {
-        post("/report", new String[]{"userID", userID}, body -> listener.callback(ok(body)));
+        post("/report", userID, new String[]{"userID", userID}, body -> listener.callback(ok(body)));
     }
 
     public void getApp(GetAppInterface listener) {
@@ -138,13 +139,17 @@ public class ReqManager {
      * params: 依次为名、值。body为null表示请求失败；回调在主线程执行。
      */
     private void post(String path, String[] params, BodyInterface listener) {
+        post(path, PYManager.getInstance().mUserID, params, listener);
+    }
+
+    private void post(String path, String uid, String[] params, BodyInterface listener) {
         String timeStamp = String.valueOf(System.currentTimeMillis());
         String appID = IDConfig.getInstance().mConfigData.appID;
 
         ArrayList<String> objects = new ArrayList<>();
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("uid", PYManager.getInstance().mUserID);
-        objects.add(PYManager.getInstance().mUserID);
+        builder.add("uid", uid);
+        objects.add(uid);
         builder.add("appid", appID);
         objects.add(appID);
         for (int i = 0; i < params.length; i += 2) {

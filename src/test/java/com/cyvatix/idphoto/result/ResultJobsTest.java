@@ -1,6 +1,7 @@
 package com.cyvatix.idphoto.result;
 
 import static com.cyvatix.idphoto.TestSupport.await;
+import static com.cyvatix.idphoto.TestSupport.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -321,7 +323,8 @@ public class ResultJobsTest {
         assertEquals(String.format("¥ %.2f", 9.9f + 5f * extras), text(save, R.id.save_text_view_price));
         rows.findViewWithTag("2001").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(String.format("¥ %.2f", 9.9f + 5f * (extras - 1)), text(save, R.id.save_text_view_price));
+        String shown = text(save, R.id.save_text_view_price);
+        assertEquals(String.format("¥ %.2f", 9.9f + 5f * (extras - 1)), shown);
 
         save.findViewById(R.id.save_button_pay).performClick();
         await(ResultJobsTest::sheetShown);
@@ -331,6 +334,9 @@ public class ResultJobsTest {
         assertFalse(order.getMPay());
         assertEquals(orderID, order.getMOrderID());
         assertEquals(extras, order.getMGoodsNameArr().size());
+        // the server charges what the save screen showed
+        String page = new String(get("http://pay.idphoto.example/pay?order=" + orderID), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains(shown.substring(2) + " yuan"));
 
         save.findViewById(R.id.save_button_done).performClick();
         assertEquals(str(R.string.id_go_main_title), text(dialog(), R.id.txt_title));

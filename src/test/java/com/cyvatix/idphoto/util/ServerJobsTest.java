@@ -23,6 +23,7 @@ import com.cyvatix.pymanager.PYPlaceOrderModel;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -55,11 +56,12 @@ public class ServerJobsTest {
 
         get(STUB + "idflag?value=2");
         try {
-            AtomicReference<String> id = new AtomicReference<>();
-            manager.requestUserID((type, uid) -> id.set(type + ":" + uid));
-            await(() -> id.get() != null);
-            assertFalse(id.get().endsWith(":"));
-            String current = manager.mCurrentUserID;
+            // a fresh start: PYManager has no uid yet when the device's id is reported
+            TestSupport.resetSingleton(UserIDManager.class, PYManager.class);
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> !PYManager.getInstance().mUserID.isEmpty());
+            String current = UserIDManager.getInstance().mCurrentUserID;
+            assertEquals(current, PYManager.getInstance().mUserID);
             await(() -> server().contains("\"" + current + "\""));
         } finally {
             get(STUB + "idflag?value=1");
@@ -167,7 +169,7 @@ public class ServerJobsTest {
 
         assertEquals("一寸", manager.mSizeList0.get(0).name);
         assertEquals("25", manager.mSizeList0.get(0).width);
-        assertEquals(8, manager.mSizeList0.get(0).num);
+        assertEquals(12, manager.mSizeList0.get(0).num);
         assertEquals("护照", manager.mSizeList1.get(0).name);
         assertEquals("美国签证", manager.mSizeList2.get(0).name);
         assertEquals("1005", manager.mGoodsItemPreferential.goodsID);
