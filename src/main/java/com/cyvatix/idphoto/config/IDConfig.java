@@ -229,13 +229,14 @@ public class IDConfig {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) {
-                try {
-                    // Okio.sink truncates the existing cache first. A null body leaves an empty
-                    // file, and any status code's body is written. Whether it is used is decided
+                try (response) {
+                    // An error status keeps the existing cache. Otherwise Okio.sink truncates it
+                    // first, and a null body leaves an empty file. Whether it is used is decided
                     // later by isValidConfig.
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
-                    if(response.body() != null) sink.writeAll(response.body().source());
-                    sink.close();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(mFile))) {
+                        if(response.body() != null) sink.writeAll(response.body().source());
+                    }
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (callback != null) callback.callback(true);
                     });

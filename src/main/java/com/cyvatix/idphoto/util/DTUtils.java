@@ -65,12 +65,10 @@ public class DTUtils {
 
         boolean isSuccess = true;
         // 保存图片到目标文件
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // isSuccess takes the compress result. Quality 100 is the highest JPEG setting.
             isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
 
             // 保存成功，扫描目标文件夹更新相册
             Uri localUri = Uri.fromFile(file);
@@ -102,13 +100,11 @@ public class DTUtils {
 
         boolean isSuccess = true;
         // 保存图片到目标文件
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             // Same steps as the JPEG save. PNG is lossless, so the quality value of 100 has no
             // effect.
             isSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
 
             // 保存成功，扫描目标文件夹更新相册
             Uri localUri = Uri.fromFile(file);
@@ -203,6 +199,7 @@ public class DTUtils {
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             // Read errors are swallowed, and the caller gets whatever was read, possibly an empty
             // string.
@@ -260,11 +257,9 @@ public class DTUtils {
             filePath.delete();
 
         // 保存图片到目标文件
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
             bitmap.compress(format, 100, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -507,8 +502,7 @@ public class DTUtils {
 
         Bitmap tBitmap = null;
         List<Byte> mList = new ArrayList<Byte>();
-        try {
-            InputStream mInput = MyApplication.mContext.getAssets().open(fileName);
+        try (InputStream mInput = MyApplication.mContext.getAssets().open(fileName)) {
             int data = 0;
             while ((data = mInput.read()) > -1) {
                 // The cast applies to data before the XOR, and the result is cut back to a byte,
@@ -536,9 +530,7 @@ public class DTUtils {
         // matches a plain read. A missing file gives null.
         Bitmap tBitmap = null;
         List<Byte> mList = new ArrayList<Byte>();
-        FileInputStream fis;
-        try {
-            fis = new FileInputStream(filePath);
+        try (FileInputStream fis = new FileInputStream(filePath)) {
             int data = 0;
             while ((data = fis.read()) > -1) {
                 data = (byte) data ^ key;
@@ -563,9 +555,7 @@ public class DTUtils {
         Bitmap tBitmap = null;
 
         AssetManager am = MyApplication.mContext.getAssets();
-        InputStream inputStream;
-        try {
-            inputStream = am.open(fileName);
+        try (InputStream inputStream = am.open(fileName)) {
             tBitmap = BitmapFactory.decodeStream(inputStream);
         } catch (IOException e) {
             e.printStackTrace();

@@ -26,7 +26,7 @@ import okhttp3.Response;
  */
 public class ReqManager {
     private static final String TAG = "ReqManager";
-    private static final String sHost = "http://api.idphoto.example";
+    private static final String sHost = "https://api.idphoto.example";
 
     private static volatile ReqManager instance;
 

@@ -13,8 +13,10 @@ import com.cyvatix.idphoto.MainActivity;
 import com.cyvatix.idphoto.MyApplication;
 import com.cyvatix.idphoto.TestSupport;
 import com.cyvatix.idphoto.config.IDConfig;
+import com.cyvatix.idphoto.config.IDConfigData;
 import com.cyvatix.idphoto.order.model.OrderPrintModel;
 import com.cyvatix.idphoto.util.clothes.ClothesManager;
+import com.cyvatix.idphoto.util.userid.MiitHelper;
 import com.cyvatix.idphoto.util.userid.UserIDManager;
 import com.cyvatix.pymanager.PYManager;
 import com.cyvatix.pymanager.PYOrderDetailModel;
@@ -66,6 +68,18 @@ public class ServerJobsTest {
         } finally {
             get(STUB + "idflag?value=1");
         }
+    }
+
+    @Test
+    public void tempIdIsKeptAndNoSupplierStillAnswers() {
+        TestSupport.resetSingleton(UserIDManager.class);
+        String temp = UserIDManager.getInstance().mTempUserID;
+        TestSupport.resetSingleton(UserIDManager.class);
+        assertEquals(temp, UserIDManager.getInstance().mTempUserID);
+
+        AtomicReference<String> oaid = new AtomicReference<>();
+        new MiitHelper(oaid::set).OnSupport(false, null);
+        assertEquals("", oaid.get());
     }
 
     @Test
@@ -197,8 +211,11 @@ public class ServerJobsTest {
         await(() -> !config.mConfigData.printTip0.equals(bundled));
         assertEquals("保存高清电子照及排版照", config.mConfigData.printTip0);
 
+        // an error answer keeps the good cached config
+        IDConfigData remote = config.mConfigData;
         config.loadRemoteConfig("http://conf.idphoto.example/missing.json");
-        await(() -> config.mConfigData.printTip0.equals(bundled));
+        await(() -> config.mConfigData != remote);
+        assertEquals("保存高清电子照及排版照", config.mConfigData.printTip0);
     }
 
     @Test
@@ -214,6 +231,25 @@ public class ServerJobsTest {
         assertEquals("1003", manager.mClothesData.mBarArrMan.get(0).mClothesArr.get(0).mClothesID);
         File dir = MyApplication.mContext.getExternalFilesDirs(android.os.Environment.MEDIA_MOUNTED)[0];
         assertTrue(new File(dir, "man_suit_brown_small.png").exists());
+
+        // an error answer keeps the cached clothes config
+        loaded.set(null);
+        manager.loadRemoteConfig("http://conf.idphoto.example/missing.json");
+        await(() -> loaded.get() != null);
+        assertEquals("2", manager.mClothesData.mVersion);
+    }
+
+    @Test
+    public void clothesFileMissingOnServerIsNotKept() throws Exception {
+        String config = new String(get(MainActivity.CLOTHES_URL), StandardCharsets.UTF_8);
+        File dir = MyApplication.mContext.getExternalFilesDirs(android.os.Environment.MEDIA_MOUNTED)[0];
+        Files.write(new File(dir, ".clothesConfig.json").toPath(),
+                config.replace("man_suit_brown", "man_suit_gone").getBytes(StandardCharsets.UTF_8));
+        TestSupport.resetSingleton(ClothesManager.class);
+        AtomicReference<Boolean> loaded = new AtomicReference<>();
+        ClothesManager.getInstance().mLoadRemoteDataInterface = () -> loaded.set(true);
+        await(() -> loaded.get() != null);
+        assertFalse(new File(dir, "man_suit_gone.png.dat").exists());
     }
 
     private static String server() {

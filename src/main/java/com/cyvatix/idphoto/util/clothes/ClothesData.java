@@ -274,7 +274,7 @@ public class ClothesData {
     private JSONObject mObj;
     /**
      * Collects the non-local IDs in HashMap iteration order, so download order is unspecified.
-     * loadDownloadClothesFile runs only if the chain reports success.
+     * loadDownloadClothesFile runs only if the chain reports success; otherwise false is reported.
      */
     private void downloadClothesFile() {
 
@@ -290,6 +290,8 @@ public class ClothesData {
             public void callback(boolean isSuccess) {
                 if (isSuccess) {
                     loadDownloadClothesFile();
+                } else {
+                    mLoadRemoteDataInterface.callBack(false);
                 }
             }
         });
@@ -375,12 +377,10 @@ public class ClothesData {
     private void saveBitmapToFile(Bitmap bitmap, File file) {
         Bitmap.CompressFormat format = Bitmap.CompressFormat.PNG;
 
-        try {
-            OutputStream oos = new FileOutputStream(file);
+        try (OutputStream oos = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect.
             bitmap.compress(format, 100, oos);
             oos.flush();
-            oos.close();
         } catch (Exception e) {
             // Write failures are only logged, and the caller gets no indication of them.
             e.printStackTrace();
@@ -408,22 +408,27 @@ public class ClothesData {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try {
+                try (response) {
                     String fileName = clothingItem.mFileName + ".png.dat";
                     File[] dirs = MyApplication.mContext.getExternalFilesDirs(Environment.MEDIA_MOUNTED);
                     File target = new File(dirs[0], fileName);
-                    // Checked before the file is opened, so a name that escapes the directory
-                    // creates nothing.
+                    // Checked before the file is opened, so a name that escapes the directory or
+                    // an error status creates nothing.
                     if (!isInDir(dirs[0], target)) {
                         throw new IOException("Invalid file name: " + fileName);
                     }
-                    BufferedSink sink = Okio.buffer(Okio.sink(target));
-
-                    if (response.body() != null) {
-                        sink.writeAll(response.body().source());
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
                     }
-
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(target))) {
+                        if (response.body() != null) {
+                            sink.writeAll(response.body().source());
+                        }
+                    } catch (IOException e) {
+                        // A partial file would later count as downloaded.
+                        target.delete();
+                        throw e;
+                    }
 
                     downloadClothesInterface.callback(true);
                 } catch (Exception e) {

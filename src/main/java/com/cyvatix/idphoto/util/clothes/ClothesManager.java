@@ -200,16 +200,17 @@ public class ClothesManager {
 
             @Override
             public void onResponse(Call call, Response response) {
-                try {
-                    // Overwrites the cache in place. A failed write can leave a truncated file,
-                    // and the next parse of it fails.
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
-
-                    if (response.body() != null) {
-                        sink.writeAll(response.body().source());
+                try (response) {
+                    // An error status keeps the cache. Otherwise it is overwritten in place; a
+                    // failed write can leave a truncated file, and the next parse of it fails.
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
                     }
-
-                    sink.close();
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(mFile))) {
+                        if (response.body() != null) {
+                            sink.writeAll(response.body().source());
+                        }
+                    }
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (callback != null) {

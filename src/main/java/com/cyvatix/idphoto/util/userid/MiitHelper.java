@@ -50,9 +50,9 @@ public class MiitHelper implements IIdentifierListener {
 
     @Override
     public void OnSupport(boolean isSupport, IdSupplier _supplier) {
-        // With no supplier or no listener this returns without any callback, so the caller then
-        // waits forever.
+        // With no supplier the listener gets "", as for an unsupported device.
         if (_supplier == null) {
+            if (mListener != null) mListener.callback("");
             return;
         }
         if (mListener == null) {

@@ -55,7 +55,7 @@ public class UserIDManager {
     private volatile static UserIDManager instance = null;
     private MiitHelper mHelper;
     private static final String appid = "YOUR_APP_ID";
-    private static final String sHost = "http://charge.example/index.php";
+    private static final String sHost = "https://charge.example/index.php";
     private static final String mUrlGetUId = "/check/getuid";//获取uuid
     private static final String mUrlModifyIdfa = "/check/modifyidfa";//提交idfa解除伪uuid绑定
     private static final String mUrlModifyIdfaFlag = "/check/modifyidfaflag";//获取idfa提交标志
@@ -178,11 +178,12 @@ public class UserIDManager {
     private void startUserID0() {
         //临时tempid
         String tempUserCacheID = getTempUserCacheID();
-        // A cached temp ID is reused. Otherwise a fresh one is generated here.
+        // A cached temp ID is reused. Otherwise a fresh one is generated and cached here.
         if (!tempUserCacheID.equals("")) {
             mTempUserID = tempUserCacheID;
         } else {
             mTempUserID = getTempUserID();
+            setTempUserID(mTempUserID);
         }
         String emailCacheInfo = getEmailCacheInfo();
         if (!emailCacheInfo.equals("")) {
@@ -385,7 +386,7 @@ public class UserIDManager {
     }
 
     /**
-     * Reads the body without consuming it, because the clone is read instead. An IOException from
+     * Reads the whole body through a clone of its buffer, then closes it. An IOException from
      * request() is only logged, and whatever was buffered is returned.
      */
     private static String getResponseBody(Response response) {
@@ -410,6 +411,7 @@ public class UserIDManager {
             }
         }
         String bodyString = buffer.clone().readString(U);
+        responseBody.close();
         return bodyString;
     }
 
