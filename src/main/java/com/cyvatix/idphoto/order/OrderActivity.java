@@ -54,6 +54,15 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
         mLocalFragment = new OrderLocalFragment();
         mPrintFragment = new OrderPrintFragment();
+        // After the activity is rebuilt the pager shows the fragments the manager restored, so
+        // those are the ones that get the payment results.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OrderLocalFragment) {
+                mLocalFragment = (OrderLocalFragment) fragment;
+            } else if (fragment instanceof OrderPrintFragment) {
+                mPrintFragment = (OrderPrintFragment) fragment;
+            }
+        }
 
         fragments.add(mLocalFragment);
         fragments.add(mPrintFragment);

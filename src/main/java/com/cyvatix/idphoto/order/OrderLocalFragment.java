@@ -68,11 +68,15 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
 
     /**
      * Runs on the looper of the thread that creates the fragment. Background work and payment
-     * callbacks post here so that HUDs, toasts and dialogs are touched from that thread.
+     * callbacks post here so that HUDs, toasts and dialogs are touched from that thread. A message
+     * that arrives after the fragment has left its activity is dropped, which also ends the polling.
      */
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 // Sent when placing the order fails or the payment app cannot be opened.
                 case 256:
@@ -116,8 +120,6 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                     Log.d("result", "未支付");
                     mCheckHUD.dismiss();
                     mRefreshLayout.autoRefresh();
-                    // requireNonNull throws if the fragment has been detached by the time the
-                    // polling gives up, which can be 15 s or more after the first check.
                     new DMAlertDialog(Objects.requireNonNull(getContext())).builder()
                             .setTitle(getString(R.string.id_pay_failure_title))
                             .setMsg(getString(R.string.id_pay_failure_desc0))
@@ -150,6 +152,11 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The order being paid when the screen was rebuilt; its status check goes on with it
+        if (savedInstanceState != null && savedInstanceState.getString("orderID") != null) {
+            mOrderModel = new PYPlaceOrderModel();
+            mOrderModel.orderID = savedInstanceState.getString("orderID");
+        }
         // 列表
         mListView = view.findViewById(R.id.order_local_list);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -199,6 +206,11 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             for (int i = list.size() - 1; i >= 0; i--) {
                 OrderLocalItem item = list.get(i);
                 mDataList.add(item);
+                // The row being paid is taken from the new list, so a paid result marks and
+                // saves that row.
+                if (mOrderModel != null && mOrderModel.orderID.equals(item.getMOrderID())) {
+                    mLocalOrderItem = item;
+                }
             }
             // A new adapter is built on every refresh, so the click listener has to be attached
             // again each time.
@@ -229,6 +241,14 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             // 加载
             mRefreshLayout.finishLoadMore(true);
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mOrderModel != null) {
+            outState.putString("orderID", mOrderModel.orderID);
+        }
     }
 
     @Override

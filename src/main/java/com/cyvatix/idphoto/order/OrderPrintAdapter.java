@@ -60,18 +60,22 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
     OrderPrintAdapter(Context context, int resourcID, List<OrderPrintModel> objects) {
         super(context, resourcID, objects);
         // The cast requires an ArrayList; any other List type throws ClassCastException here. Row
-        // count still comes from the list given to super, while getItem reads mList.
+        // count and getItem both read mList.
         mList = (ArrayList<OrderPrintModel>)objects;
         mResourceID = resourcID;
     }
 
     /**
-     * Replaces only mList, which getItem reads. getCount keeps using the list passed to the
-     * constructor, so the new list needs at least that many entries.
+     * Replaces mList, which getCount and getItem read.
      */
     void onDateChange(ArrayList<OrderPrintModel> newList){
         mList = newList;
         notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return mList.size();
     }
 
     @Override
@@ -151,8 +155,7 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
             int status = Integer.parseInt(orderPrintModel.status);
 
             // Each case sets both visibility and text because a recycled row still holds the last
-            // order's state. Status 3 renders the same as 1. The default case does not touch the
-            // save button's visibility, so it keeps whatever the previous binding set.
+            // order's state. Status 3 renders the same as 1. The default case hides both buttons.
             switch (status){
                 case 1:{// 待付款
                     mViewHolder.mTextViewState0.setVisibility(View.VISIBLE);
@@ -215,6 +218,7 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
                     mViewHolder.mTextViewState1.setVisibility(View.INVISIBLE);
                     mViewHolder.mTextViewInfo.setVisibility(View.INVISIBLE);
                     mViewHolder.mBtnPay.setVisibility(View.INVISIBLE);
+                    mViewHolder.mBtnSave.setVisibility(View.INVISIBLE);
 
                     mViewHolder.mTextViewState0.setText("");
                     mViewHolder.mTextViewState1.setText("");

@@ -77,11 +77,15 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
     /**
      * This handler binds to the looper of the thread that builds the fragment. The numeric codes
      * below are the only contract with the senders, so a renamed code must change at both ends.
-     * For example, 0x123 sent by payCheck equals 291, and 256 equals 0x100.
+     * For example, 0x123 sent by payCheck equals 291, and 256 equals 0x100. A message that arrives
+     * after the fragment has left its activity is dropped, which also ends the polling.
      */
     public Handler mHandler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {
+            if (!isAdded()) {
+                return;
+            }
             switch (msg.what) {
                 case 0x101: {
                     // This is a list-refresh failure, so the refresh spinner is stopped as failed.
@@ -171,6 +175,11 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // The order being paid when the screen was rebuilt; its status check goes on with it
+        if (savedInstanceState != null && savedInstanceState.getString("orderID") != null) {
+            mOrderModel = new PYPlaceOrderModel();
+            mOrderModel.orderID = savedInstanceState.getString("orderID");
+        }
         mAdapter = new OrderPrintAdapter(getContext(), R.layout.order_print_item, mDataList);
         mAdapter.setListener(this);
         ListView lv = view.findViewById(R.id.order_print_list);
@@ -261,6 +270,14 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
         mRefreshLayout.setOnLoadMoreListener(refreshLayout -> {
             refreshData(mPageIndex+1);
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mOrderModel != null) {
+            outState.putString("orderID", mOrderModel.orderID);
+        }
     }
 
     /**
@@ -596,8 +613,8 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
 
     // Polls the order status, retrying every 3 seconds up to 5 times
     private void payCheck(){
-        // This relies on mOrderModel set by payAction. The query is by its order ID, turned into a
-        // string.
+        // This relies on mOrderModel set by payAction, or kept over a rebuild of the screen. The
+        // query is by its order ID, turned into a string.
         PYManager.getInstance().pyQueryOrderDetailBuy(mOrderModel.orderID+"", false, (result, pyOrderModel) -> {
             if (result){
                 Log.d("pyQueryOrderDetailBuy", "YES");

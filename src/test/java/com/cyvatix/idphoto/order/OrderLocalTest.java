@@ -53,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -191,6 +192,13 @@ public class OrderLocalTest {
 
     /** Pays with WeChat (installed) and comes back from the payment page unpaid; returns its address. */
     static String pay(Activity screen, View payButton, int requestCode) {
+        ShadowActivity.IntentForResult page = payPage(screen, payButton, requestCode);
+        shadowOf(screen).receiveResult(page.intent, Activity.RESULT_CANCELED, null);
+        return page.intent.getData().toString();
+    }
+
+    /** Pays with WeChat (installed) up to the payment page; returns the page's start. */
+    static ShadowActivity.IntentForResult payPage(Activity screen, View payButton, int requestCode) {
         ApplicationInfo wechat = new ApplicationInfo();
         wechat.packageName = "com.tencent.mm";
         PackageInfo info = new PackageInfo();
@@ -202,8 +210,7 @@ public class OrderLocalTest {
         ShadowActivity.IntentForResult[] page = new ShadowActivity.IntentForResult[1];
         await(() -> (page[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
         assertEquals(requestCode, page[0].requestCode);
-        shadowOf(screen).receiveResult(page[0].intent, Activity.RESULT_CANCELED, null);
-        return page[0].intent.getData().toString();
+        return page[0];
     }
 
     /** Runs the payment checks, 3 s apart, until the text shows in a dialog. */
@@ -365,5 +372,30 @@ public class OrderLocalTest {
         await(() -> app.getString(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(LocalOrderUtil.getInstance().selectAllLocalOrder().get(0).getMPay());
         assertEquals(List.of("3192x2142", "360x420 *"), gallery(RED));
+    }
+
+    @Test
+    public void aPaymentAnsweredAfterTheScreenIsRebuiltStillSavesTheOrdersPhoto() throws Exception {
+        payingServer();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        saveOrder(RED, false, mOneInch);
+        ActivityController<OrderActivity> orders = Robolectric.buildActivity(OrderActivity.class).setup();
+        payPage(orders.get(), row(orders.get().findViewById(R.id.order_local_list), 0).findViewById(R.id.order_local_more_pay), 1000);
+        orders.recreate(); // the device turned while the payment page was open
+        shadowOf(orders.get()).callOnActivityResult(1000, Activity.RESULT_CANCELED, null);
+        await(() -> app.getString(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(List.of("3192x2142", "360x420 *"), gallery(RED));
+    }
+
+    @Test
+    public void leavingTheScreenWhileAPaymentIsCheckedIsQuiet() throws Exception {
+        saveOrder(RED, false, mOneInch);
+        ActivityController<OrderActivity> orders = Robolectric.buildActivity(OrderActivity.class).setup();
+        pay(orders.get(), row(orders.get().findViewById(R.id.order_local_list), 0).findViewById(R.id.order_local_more_pay), 1000);
+        orders.pause().stop().destroy(); // back while the checks run
+        for (int i = 0; i < 10; i++) { // checks 3 s apart, the last one would show the unpaid dialog
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        }
     }
 }

@@ -8,10 +8,12 @@ import static com.cyvatix.idphoto.order.OrderLocalTest.gallery;
 import static com.cyvatix.idphoto.order.OrderLocalTest.openOrders;
 import static com.cyvatix.idphoto.order.OrderLocalTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -42,14 +44,20 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -193,5 +201,38 @@ public class OrderPrintTest {
         row(mList, 0).findViewById(R.id.order_print_save).performClick();
         await(() -> app.getString(R.string.id_save_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("3192x2142", "900x1200 *"), gallery(BLUE));
+    }
+
+    @Test
+    public void aPaymentAnsweredAfterTheScreenIsRebuiltIsStillChecked() {
+        placeOrder();
+        UserIDManager.getInstance().mUserIDType = 1;
+        ActivityController<OrderActivity> orders = Robolectric.buildActivity(OrderActivity.class).setup();
+        ((TabLayout) orders.get().findViewById(R.id.order_tab_layout)).getTabAt(1).select();
+        ListView list = orders.get().findViewById(R.id.order_print_list);
+        await(() -> list.getCount() == 1);
+        OrderLocalTest.payPage(orders.get(), row(list, 0).findViewById(R.id.order_print_pay), 2000);
+        orders.recreate(); // the device turned while the payment page was open
+        shadowOf(orders.get()).callOnActivityResult(2000, Activity.RESULT_CANCELED, null);
+        awaitDialog(app.getString(R.string.id_pay_failure_desc0));
+    }
+
+    @Test
+    public void aNewListGivesTheRowCount() {
+        ArrayList<OrderPrintModel> two = new ArrayList<>(List.of(new OrderPrintModel(), new OrderPrintModel()));
+        OrderPrintAdapter adapter = new OrderPrintAdapter(app, R.layout.order_print_item, two);
+        adapter.onDateChange(new ArrayList<>(two.subList(0, 1)));
+        assertEquals(1, adapter.getCount());
+        adapter.onDateChange(new ArrayList<>(List.of(new OrderPrintModel(), new OrderPrintModel(), new OrderPrintModel())));
+        assertEquals(3, adapter.getCount());
+    }
+
+    @Test
+    public void orderDataWithoutAVersionIsNotParsed() throws Exception {
+        OrderPrintModel model = new OrderPrintModel();
+        model.data = URLEncoder.encode(Base64.getEncoder().encodeToString("{\"imgUrlBig\":\"a.png\"}".getBytes(StandardCharsets.UTF_8)), "UTF-8");
+        assertFalse(model.parsingData());
+        model.data = "%20"; // decodes to no text
+        assertFalse(model.parsingData());
     }
 }

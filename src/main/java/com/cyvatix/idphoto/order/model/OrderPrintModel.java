@@ -30,8 +30,8 @@ public class OrderPrintModel {
 
     /**
      * Unpacks data into otherData and returns true only when the decoded version is "1". otherData
-     * stays set even when this returns false. A null or empty data returns false and leaves
-     * otherData unchanged.
+     * stays set even when this returns false; text that decodes to nothing leaves it null. A null
+     * or empty data returns false and leaves otherData unchanged.
      */
     public boolean parsingData() {
         if (this.data == null || this.data.length() == 0) {
@@ -49,7 +49,7 @@ public class OrderPrintModel {
         Gson gson = new Gson();
         this.otherData = gson.fromJson(dataStr, OrderPrintOtherData.class);
 
-        if (this.otherData.version.equals("1")) {
+        if (this.otherData != null && "1".equals(this.otherData.version)) {
             return true;
         }
 
