@@ -463,7 +463,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         ArrayList<JsonBean> jsonBean = parseData(JsonData);//Serie des Gson -> Objekt
 
         // 0-0 Provinz herausfiltern
-        for (int i=jsonBean.size()-1; i>0; i--) {
+        for (int i=jsonBean.size()-1; i>=0; i--) {
             JsonBean bean = jsonBean.get(i);
             // Drops the three listed provinces from the picker.
             if (bean.getName().equals("台湾省") || bean.getName().equals("澳门") || bean.getName().equals("香港")) {
@@ -491,7 +491,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
                 // Also backwards, for the same reason. The listed area names contain two spaces
                 // and are matched exactly.
-                for (int ii=city_AreaList.size()-1; ii>0; ii--) {
+                for (int ii=city_AreaList.size()-1; ii>=0; ii--) {
                     String areaName = city_AreaList.get(ii);
                     // 0-3 Bereich herausfiltern
                     if (areaName.equals("其他") || areaName.equals("郊  区") || areaName.equals("城  区")) {
@@ -499,7 +499,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
 
-                province_AreaList.add(city_AreaList);
+                // Only the kept cities get an area list, so both lists keep the same indices.
+                if (!cityName.equals("其他")) {
+                    province_AreaList.add(city_AreaList);
+                }
             }
 
             options2Items.add(cityList);

@@ -49,13 +49,13 @@ public class EditAddressAdapter extends ArrayAdapter<EditAddressItem> {
             viewHolder.mTextViewTitle = view.findViewById(R.id.edit_address_item_title);
             viewHolder.mEdieText = view.findViewById(R.id.edit_address_item_edit_text);
             // Gaining focus moves the cursor to the end. Losing focus copies the text into the
-            // item, the only place edits reach the model.
+            // item the row shows now, the only place edits reach the model.
             viewHolder.mEdieText.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
                     viewHolder.mEdieText.setSelection(viewHolder.mEdieText.getText().length()); // Cursor ans Textende setzen
                 } else {
-                    if (item != null) {
-                        item.mContent = viewHolder.mEdieText.getText().toString();
+                    if (viewHolder.mItem != null) {
+                        viewHolder.mItem.mContent = viewHolder.mEdieText.getText().toString();
                     }
                 }
             });
@@ -64,13 +64,19 @@ public class EditAddressAdapter extends ArrayAdapter<EditAddressItem> {
             view = convertView;
             viewHolder = (ViewHolder) view.getTag();
         }
+        viewHolder.mItem = item;
 
         if (item != null) {
+            // A recycled row may come from another type, so each type sets its own input type,
+            // focus and click listener.
             if (item.mType == 1) { // text
-                viewHolder.mEdieText.setFocusable(true);
+                viewHolder.mEdieText.setFocusableInTouchMode(true);
+                viewHolder.mEdieText.setInputType(InputType.TYPE_CLASS_TEXT);
+                viewHolder.mEdieText.setOnClickListener(null);
             } else if (item.mType == 2) { // num
-                viewHolder.mEdieText.setFocusable(true);
+                viewHolder.mEdieText.setFocusableInTouchMode(true);
                 viewHolder.mEdieText.setInputType(InputType.TYPE_CLASS_NUMBER);
+                viewHolder.mEdieText.setOnClickListener(null);
             } else if (item.mType == 3) { // address
                 // Type 3 cannot be typed into; taps go to clickAddress instead.
                 viewHolder.mEdieText.setFocusable(false);
@@ -88,6 +94,7 @@ public class EditAddressAdapter extends ArrayAdapter<EditAddressItem> {
     static class ViewHolder {
         TextView mTextViewTitle;
         EditText mEdieText;
+        EditAddressItem mItem;
     }
 
     private View.OnClickListener listener = v -> mEditAddressInterface.clickAddress();

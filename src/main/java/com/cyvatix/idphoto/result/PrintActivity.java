@@ -128,7 +128,10 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     e.printStackTrace();
                 }
             } else if (arg == 256) {
-                mPlaceHUD.dismiss();
+                // A failed e-mail lookup arrives here before any order HUD was created.
+                if (mPlaceHUD != null) {
+                    mPlaceHUD.dismiss();
+                }
                 Toast.makeText(PrintActivity.this, getString(R.string.id_network_failure), Toast.LENGTH_SHORT).show();
             } else if (arg == 1092) {
                 ImageManager.getInstance().mOrderFlag = true;
@@ -298,6 +301,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                         // value starts them at 0.
                         if (IDConfig.getInstance().mConfigData.isPrintAll.equals("1")) {
                             addList.mNum = "1";
+                            addList.mSubtractFlag = true;
                         } else {
                             addList.mNum = "0";
                         }

@@ -228,7 +228,12 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                     setData((ViewHolderPrintList) convertView.getTag(R.id.print_item_list0), item);
                     break;
                 case 3:
-                    setData((ViewHolderPrintList) convertView.getTag(R.id.print_item_list1), item);
+                    // Add-print rows are recycled among several positions, so their buttons get
+                    // the new position's tags.
+                    ViewHolderPrintList viewHolderList = (ViewHolderPrintList) convertView.getTag(R.id.print_item_list1);
+                    viewHolderList.mImgBtnSubtract.setTag(position + 1000 + "");
+                    viewHolderList.mImgBtnAdd.setTag(position + 2000 + "");
+                    setData(viewHolderList, item);
                     break;
                 case 4:
                     ViewHolderCover viewHolderCover = (ViewHolderCover) convertView.getTag(R.id.print_item_cover);

@@ -228,7 +228,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         ImageManager imgManager = ImageManager.getInstance();
         SizeItem sizeItem = imgManager.mResultSizeItem;
 
-        mBitmapResult = imgManager.mBitmapResult.copy(Bitmap.Config.ARGB_8888, false);
+        mBitmapResult = imgManager.mBitmapResult == null ? null : imgManager.mBitmapResult.copy(Bitmap.Config.ARGB_8888, false);
         if (mBitmapResult == null || sizeItem == null) {
             Toast.makeText(ResultActivity.this, getString(R.string.id_image_deal_failure),
                     Toast.LENGTH_SHORT).show();

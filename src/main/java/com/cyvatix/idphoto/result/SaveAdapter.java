@@ -109,7 +109,8 @@ public class SaveAdapter extends ArrayAdapter<SaveItem> implements View.OnClickL
                 viewHolderSaveList.mBtnClick.setOnClickListener(this);
 
                 // Only type 1 buttons carry a tag, which is the position plus 2000 as a string.
-                // For example, position 4 gives "2004", and onClick subtracts 2000.
+                // For example, position 4 gives "2004", and onClick subtracts 2000. A recycled row
+                // gets the tag of its new position below.
                 viewHolderSaveList.mBtnClick.setTag(position + 2000 + "");
 
                 setData(viewHolderSaveList, item);
@@ -119,7 +120,9 @@ public class SaveAdapter extends ArrayAdapter<SaveItem> implements View.OnClickL
             if (itemType == 0) {
                 setData((ViewHolderSaveList) convertView.getTag(R.id.save_item_list0), item);
             } else {
-                setData((ViewHolderSaveList) convertView.getTag(R.id.save_item_list1), item);
+                ViewHolderSaveList viewHolderSaveList = (ViewHolderSaveList) convertView.getTag(R.id.save_item_list1);
+                viewHolderSaveList.mBtnClick.setTag(position + 2000 + "");
+                setData(viewHolderSaveList, item);
             }
         }
 

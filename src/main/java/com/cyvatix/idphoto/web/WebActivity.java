@@ -127,13 +127,18 @@ public class WebActivity extends BaseActivity {
                     if (!response.isSuccessful() || response.body() == null) {
                         throw new IOException("Unexpected response: " + response.code());
                     }
-                    // This overwrites the same file that initData checks, so the next visit shows
-                    // this copy even without a network.
-                    BufferedSink sink = Okio.buffer(Okio.sink(mFile));
+                    // The body is written beside the file that initData checks and replaces it
+                    // only once complete, so a broken read keeps the stored copy, and the next
+                    // visit shows this copy even without a network.
+                    File part = new File(mFile.getPath() + ".part");
+                    BufferedSink sink = Okio.buffer(Okio.sink(part));
                     try {
                         sink.writeAll(response.body().source());
                     } finally {
                         sink.close();
+                    }
+                    if (!part.renameTo(mFile)) {
+                        throw new IOException("Cannot replace " + mFile);
                     }
                     // Posted only after the sink is closed, so the reload sees the complete file.
                     new Handler(Looper.getMainLooper()).post(() -> {

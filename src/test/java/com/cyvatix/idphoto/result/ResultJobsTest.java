@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,11 +56,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.OkHttpClient;
 
 /** Result, saving, print ordering and delivery address, each from the editor's next as a user does it. */
 @RunWith(RobolectricTestRunner.class)
@@ -406,6 +412,89 @@ public class ResultJobsTest {
         for (String url : new String[]{listed.otherData.imgUrlBig, listed.otherData.imgUrlSmall,
                 listed.otherData.imgUrlJpg, listed.otherData.imgUrlPng})
             assertTrue(url, TestSupport.get(ReqManager.getInstance().imgHost() + url).length > 100);
+    }
+
+    @Test
+    public void resultWithoutImageShowsFailureAndCloses() {
+        ImageManager.getInstance().mBitmapResult = null;
+        ResultActivity result = Robolectric.buildActivity(ResultActivity.class).setup().get();
+        assertTrue(toastIs(R.string.id_image_deal_failure));
+        assertTrue(result.isFinishing());
+    }
+
+    /** A row the list hands back for another position acts on the item it now shows. */
+    @Test
+    public void recycledSaveAndPrintRowsActOnTheirOwnItem() throws Exception {
+        ResultActivity result = openResult(3);
+        UserIDManager.getInstance().mUserIDType = 1;
+        result.findViewById(R.id.result_btn_save).performClick();
+        ListView saveRows = follow(result, SaveActivity.class).findViewById(R.id.save_list_view);
+        SaveAdapter saves = (SaveAdapter) saveRows.getAdapter();
+        View row = saves.getView(1, null, saveRows);
+        saves.getView(2, row, saveRows).findViewById(R.id.save_list1_button).performClick();
+        assertTrue(saves.getItem(1).mIsClick);
+        assertFalse(saves.getItem(2).mIsClick);
+
+        ListView printRows = openPrint(result, "").findViewById(R.id.print_list_view);
+        PrintAdapter prints = (PrintAdapter) printRows.getAdapter();
+        row = prints.getView(3, null, printRows);
+        prints.getView(4, row, printRows).findViewById(R.id.print_list1_add).performClick();
+        assertEquals("0", prints.getItem(3).mPrintItemList.mNum);
+        assertEquals("1", prints.getItem(4).mPrintItemList.mNum);
+    }
+
+    private static EditAddressItem addressItem(int type, String content) {
+        EditAddressItem item = new EditAddressItem();
+        item.mType = type;
+        item.mContent = content;
+        return item;
+    }
+
+    @Test
+    public void recycledAddressRowTakesTheNewItemsEditAndInput() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditAddressItem area = addressItem(3, "广东省"), phone = addressItem(2, "138"), name = addressItem(1, "");
+        EditAddressAdapter adapter = new EditAddressAdapter(activity, R.layout.edit_address_item, Arrays.asList(area, phone, name));
+        AtomicInteger picks = new AtomicInteger();
+        adapter.mEditAddressInterface = picks::incrementAndGet;
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        adapter.getView(2, row, list);
+
+        EditText field = row.findViewById(R.id.edit_address_item_edit_text);
+        field.performClick();
+        assertEquals(0, picks.get());
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType());
+        assertTrue(field.isFocusableInTouchMode());
+        field.setText("王五");
+        field.getOnFocusChangeListener().onFocusChange(field, false);
+        assertEquals("王五", name.mContent);
+        assertEquals("广东省", area.mContent);
+    }
+
+    @Test
+    public void failedEmailLookupBeforePrintPaymentShowsNetworkFailure() throws Exception {
+        ResultActivity result = openResult(3);
+        AtomicReference<Boolean> saved = new AtomicReference<>();
+        ReqManager.getInstance().editAddress("0", "王五", "广东省", "广州市", "天河区", "体育西路2号", "13800138000", saved::set);
+        await(() -> saved.get() != null);
+        PrintActivity print = openPrint(result, "王五");
+        UserIDManager ids = UserIDManager.getInstance();
+        ids.mUserIDType = 0;
+        ids.mTempUserIDFlag = 0;
+        ids.setEmailInfo("f" + System.nanoTime() + "@mail.example");
+        // the lookup's request fails, as it does without a network
+        Field client = UserIDManager.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        client.set(ids, new OkHttpClient.Builder().addInterceptor(chain -> {
+            throw new IOException("offline");
+        }).build());
+
+        print.findViewById(R.id.print_pay).performClick();
+        await(() -> toastIs(R.string.id_network_failure));
+        assertFalse(sheetShown());
+        assertEquals(0, ids.mTempUserIDFlag);
     }
 
     private static void fill(LinearLayout form, String row, String text) {
