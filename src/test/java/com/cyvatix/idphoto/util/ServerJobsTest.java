@@ -40,7 +40,7 @@ public class ServerJobsTest {
 
     @Before
     public void setUp() {
-        TestSupport.resetSingleton(IDConfig.class);
+        TestSupport.resetSingleton(IDConfig.class, UserIDManager.class);
         PYManager.getInstance().mUserID = "T" + System.nanoTime();
     }
 
@@ -72,7 +72,6 @@ public class ServerJobsTest {
 
     @Test
     public void tempIdIsKeptAndNoSupplierStillAnswers() {
-        TestSupport.resetSingleton(UserIDManager.class);
         String temp = UserIDManager.getInstance().mTempUserID;
         TestSupport.resetSingleton(UserIDManager.class);
         assertEquals(temp, UserIDManager.getInstance().mTempUserID);
