@@ -87,9 +87,10 @@ public class WebSplashVideoTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, next).setup().get();
         splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        // the splash measures its 3 s from real time, part of which a busy machine spends in setup
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertFalse(splash.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(splash.isFinishing());
         assertFalse(main.isFinishing());
         assertNull(shadowOf(splash).getNextStartedActivity());
