@@ -13,17 +13,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-//Đối tượng quản lý kinh doanh tùy chỉnh dự án cụ thể
+//Project-specific business data manager
 public class ProjectManager {
     public List<PYGoodsItem> mGoodsList = new ArrayList<>();
     public HashMap<String, PYGoodsItem> mGoodsMap = new HashMap<>();
 
-    public PYGoodsItem mGoodsItemPreferential;  //gói mã giảm giá mặc định
+    public PYGoodsItem mGoodsItemPreferential;  //default discount goods item
 
-    public List<SizeItem> mSizeList0 = new ArrayList<>();   //danh sách kích thước thông thường
-    public List<SizeItem> mSizeList1 = new ArrayList<>();   //danh sách kích thước chứng chỉ
-    public List<SizeItem> mSizeList2 = new ArrayList<>();   //danh sách kích thước visa
-    public List<ColorItem> mColorList = new ArrayList<>();     //Danh sách màu sắc
+    public List<SizeItem> mSizeList0 = new ArrayList<>();   //common size list
+    public List<SizeItem> mSizeList1 = new ArrayList<>();   //certificate size list
+    public List<SizeItem> mSizeList2 = new ArrayList<>();   //visa size list
+    public List<ColorItem> mColorList = new ArrayList<>();     //color list
 
     private static volatile ProjectManager instance = null;
 
