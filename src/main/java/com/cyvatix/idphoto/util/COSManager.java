@@ -60,8 +60,7 @@ public class COSManager {
 
         @SuppressLint("SimpleDateFormat")
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-        Date date = new Date();
-        String date2 = sdf1.format(date);
+        String date2 = sdf1.format(new Date());
         mImgDir = "/android/v" + DTUtils.getAppVersionName() + "/image/" + date2 + "/";
     }
 
@@ -75,15 +74,11 @@ public class COSManager {
 
         final COSClient cosClient = new COSClient(context, mAppid, mConfig, mPeristenceID);
 
-        final String b = mBucket;
-        final String c = fileName + cosPath;
-        final String s = srcPath;
-
         PutObjectRequest putObjectRequest = new PutObjectRequest();
 
-        putObjectRequest.setBucket(b);
-        putObjectRequest.setCosPath(c);
-        putObjectRequest.setSrcPath(s);
+        putObjectRequest.setBucket(mBucket);
+        putObjectRequest.setCosPath(fileName + cosPath);
+        putObjectRequest.setSrcPath(srcPath);
 
         putObjectRequest.setSign(sign);
 
@@ -141,15 +136,11 @@ public class COSManager {
 
         final COSClient cosClient = new COSClient(context, mAppid, mConfig, mPeristenceID);
 
-        final String b = mBucket;
-        final String c = fileName + cosPath;
-        final String s = srcPath;
-
         PutObjectRequest putObjectRequest = new PutObjectRequest();
 
-        putObjectRequest.setBucket(b);
-        putObjectRequest.setCosPath(c);
-        putObjectRequest.setSrcPath(s);
+        putObjectRequest.setBucket(mBucket);
+        putObjectRequest.setCosPath(fileName + cosPath);
+        putObjectRequest.setSrcPath(srcPath);
 
         putObjectRequest.setSign(sign);
 

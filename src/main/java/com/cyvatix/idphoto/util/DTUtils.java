@@ -236,9 +236,7 @@ public class DTUtils {
             return "";
 
         byte[] byteArray = Base64.decode(string, Base64.NO_WRAP);
-        String decodedString = new String(byteArray, StandardCharsets.UTF_8);
-
-        return decodedString;
+        return new String(byteArray, StandardCharsets.UTF_8);
     }
 
     //读写应用外部存储目录上文件
@@ -361,8 +359,8 @@ public class DTUtils {
         int xTemp = 0;
         int yTemp = 0;
         // width, heigh, idWidth and idHeigh are all multiplied by 21, so they must share one unit.
-        int px21WidthFlag = (int) (width * 21);
-        int px21HeightFlag = (int) (heigh * 21);
+        int px21WidthFlag = width * 21;
+        int px21HeightFlag = heigh * 21;
         // With border 0 the content area is the whole canvas.
         int border = 0;
         int contentWidth = px21WidthFlag - border * 2;
@@ -378,8 +376,7 @@ public class DTUtils {
         // With print lines on, the gray background shows through the gaps between copies.
         // Otherwise the gaps are white.
         if (showPrintLine) {
-            String colorString = "#DCDCDC";
-            canvas.drawColor(Color.parseColor(colorString));
+            canvas.drawColor(Color.parseColor("#DCDCDC"));
         } else
             canvas.drawColor(Color.WHITE);
 

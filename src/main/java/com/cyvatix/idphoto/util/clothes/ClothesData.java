@@ -64,7 +64,7 @@ public class ClothesData {
             Iterator<String> clothesIter = clothesConfigObj.keys();
             HashMap<String, ClothingItem> clothesMap = new HashMap<>();
             for (; clothesIter.hasNext();) {
-                String key= clothesIter.next().toString();
+                String key= clothesIter.next();
                 JSONObject temp = clothesConfigObj.getJSONObject(key);
                 ClothingItem clothingItem = new ClothingItem();
                 clothingItem.mType = 1;
@@ -149,7 +149,7 @@ public class ClothesData {
             Iterator<String> clothesIter = clothesConfigObj.keys();
             HashMap<String, ClothingItem> clothesMap = new HashMap<>();
             for (; clothesIter.hasNext();) {
-                String key= clothesIter.next().toString();
+                String key= clothesIter.next();
                 JSONObject temp = clothesConfigObj.getJSONObject(key);
                 ClothingItem clothingItem = new ClothingItem();
                 clothingItem.mType = 1;

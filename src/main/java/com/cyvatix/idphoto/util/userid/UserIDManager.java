@@ -425,8 +425,7 @@ public class UserIDManager {
         // "1700000000000_4321".
         int ran = r.nextInt(8999) + 1000;
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String timeStamp1 = timeStamp;
-        String uuid = timeStamp1 + "_" + ran;
+        String uuid = timeStamp + "_" + ran;
         String appID = signID();
         // The sign list follows the form field order, with the configured appID appended last.
         // That appID is signed but never sent as a field.
@@ -552,8 +551,7 @@ public class UserIDManager {
         Random r = new Random();
         int ran = r.nextInt(8999) + 1000;
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String timeStamp1 = timeStamp;
-        String uuid = timeStamp1 + "_" + ran;
+        String uuid = timeStamp + "_" + ran;
         String channel = "yingyongbao";
         String appID = signID();
         ArrayList<String> objects = new ArrayList<>();
