@@ -34,7 +34,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
     private void initUI() {
 
         //android6.0需要手动设置状态栏字体颜色模式
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             setLightStatusBar(this.getWindow());
         }
 
@@ -74,7 +74,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
 
     private void setupVideo() {
         // 播放应用内的视频资源，结束后循环播放
-        Uri uri = Uri.parse("android.resource://"+this.getPackageName()+"/2131623936");
+        Uri uri = Uri.parse("android.resource://"+this.getPackageName()+"/"+R.raw.video_tutorial);
         mVideoView.setVideoURI(uri);
         mVideoView.start();
         // The first completion restarts playback and turns on looping. Later passes loop inside

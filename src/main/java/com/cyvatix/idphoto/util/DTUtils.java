@@ -602,11 +602,11 @@ public class DTUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Level 9 and up use the public settings action. Older levels open the settings
             // component directly by class name.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Application application = DTUtils.getApplicationByReflect();
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", application.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 Application application = DTUtils.getApplicationByReflect();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");

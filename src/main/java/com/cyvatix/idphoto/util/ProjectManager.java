@@ -1,6 +1,7 @@
 package com.cyvatix.idphoto.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.cyvatix.idphoto.MyApplication;
@@ -47,28 +48,28 @@ public class ProjectManager {
         ColorItem colorItem = new ColorItem();
         colorItem.mIndex = 0;
         colorItem.mText = MyApplication.mContext.getString(R.string.id_white);
-        colorItem.mTextColor = 0xff000000;
+        colorItem.mTextColor = Color.BLACK;
         colorItem.mImage = R.drawable.color_white;
         mColorList.add(colorItem);
 
         ColorItem colorItem1 = new ColorItem();
         colorItem1.mIndex = 1;
         colorItem1.mText = MyApplication.mContext.getString(R.string.id_blue);
-        colorItem1.mTextColor = 0xffffffff;
+        colorItem1.mTextColor = Color.WHITE;
         colorItem1.mImage = R.drawable.color_blue;
         mColorList.add(colorItem1);
 
         ColorItem colorItem2 = new ColorItem();
         colorItem2.mIndex = 2;
         colorItem2.mText = MyApplication.mContext.getString(R.string.id_red);
-        colorItem2.mTextColor = 0xffffffff;
+        colorItem2.mTextColor = Color.WHITE;
         colorItem2.mImage = R.drawable.color_red;
         mColorList.add(colorItem2);
 
         ColorItem colorItem3 = new ColorItem();
         colorItem3.mIndex = 3;
         colorItem3.mText = MyApplication.mContext.getString(R.string.id_gray);
-        colorItem3.mTextColor = 0xff000000;
+        colorItem3.mTextColor = Color.BLACK;
         colorItem3.mImage = R.drawable.color_gray;
         mColorList.add(colorItem3);
     }
