@@ -79,9 +79,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         mVideoView.start();
         // The first completion restarts playback and turns on looping. Later passes loop inside
         // the player, and this listener does not fire again.
-        mVideoView.setOnCompletionListener(e -> {
-            e.start();
-            e.setLooping(true);
+        mVideoView.setOnCompletionListener(mp -> {
+            mp.start();
+            mp.setLooping(true);
         });
     }
 
