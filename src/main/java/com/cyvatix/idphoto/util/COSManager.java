@@ -59,9 +59,9 @@ public class COSManager {
         mConfig.setEndPoint(COSEndPoint.COS_GZ);
 
         @SuppressLint("SimpleDateFormat")
-        SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd");
-        String date2 = sdf1.format(new Date());
-        mImgDir = "/android/v" + DTUtils.getAppVersionName() + "/image/" + date2 + "/";
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+        String date = sdf.format(new Date());
+        mImgDir = "/android/v" + DTUtils.getAppVersionName() + "/image/" + date + "/";
     }
 
     /**

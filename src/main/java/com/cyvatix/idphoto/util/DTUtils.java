@@ -664,8 +664,8 @@ public class DTUtils {
     //获取应用程序版本号
     public static int getAppVersionCode() {
         Application application = getApplicationByReflect();
-        String tApplication = application.getPackageName();
-        return getAppVersionCode(tApplication);
+        String packageName = application.getPackageName();
+        return getAppVersionCode(packageName);
     }
 
     //获取应用程序版本号

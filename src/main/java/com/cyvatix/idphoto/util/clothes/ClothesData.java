@@ -53,14 +53,14 @@ public class ClothesData {
     boolean loadLocalData(String clothesConfigJson) {
         try {
             // ================================= json
-            JSONObject timesObj = new JSONObject(clothesConfigJson);
+            JSONObject rootObj = new JSONObject(clothesConfigJson);
 
             // ================================= version
-            mVersion = timesObj.getString("version");
-            mUrlHost = timesObj.getString("urlHost");
+            mVersion = rootObj.getString("version");
+            mUrlHost = rootObj.getString("urlHost");
 
             // ================================= clothes
-            JSONObject clothesConfigObj = timesObj.getJSONObject("clothes");
+            JSONObject clothesConfigObj = rootObj.getJSONObject("clothes");
             Iterator<String> clothesIter = clothesConfigObj.keys();
             HashMap<String, ClothingItem> clothesMap = new HashMap<>();
             for (; clothesIter.hasNext();) {
@@ -79,7 +79,7 @@ public class ClothesData {
 
             // ================================= bar
             // ==== man
-            JSONArray barManArr = timesObj.getJSONArray("man");
+            JSONArray barManArr = rootObj.getJSONArray("man");
             List<ClothingBarItem> barArrMan = new ArrayList<>();
             for (int i = 0; i < barManArr.length(); i++) {
                 JSONObject temp = barManArr.getJSONObject(i);
@@ -100,7 +100,7 @@ public class ClothesData {
             mBarArrMan = barArrMan;
 
             // ==== women
-            JSONArray barWomanArr = timesObj.getJSONArray("women");
+            JSONArray barWomanArr = rootObj.getJSONArray("women");
             List<ClothingBarItem> barArrWomen = new ArrayList<>();
             for (int i = 0; i < barWomanArr.length(); i++) {
                 JSONObject temp = barWomanArr.getJSONObject(i);
@@ -135,17 +135,17 @@ public class ClothesData {
         mLoadRemoteDataInterface = loadRemoteDataInterface;
 
         // ================================= json
-        JSONObject timesObj = null;
+        JSONObject rootObj = null;
         boolean isSuccess = false;
         try {
-            timesObj = new JSONObject(clothesConfigJson);
+            rootObj = new JSONObject(clothesConfigJson);
 
             // ================================= version
-            mVersion = timesObj.getString("version");
-            mUrlHost = timesObj.getString("urlHost");
+            mVersion = rootObj.getString("version");
+            mUrlHost = rootObj.getString("urlHost");
 
             // ================================= clothes
-            JSONObject clothesConfigObj = timesObj.getJSONObject("clothes");
+            JSONObject clothesConfigObj = rootObj.getJSONObject("clothes");
             Iterator<String> clothesIter = clothesConfigObj.keys();
             HashMap<String, ClothingItem> clothesMap = new HashMap<>();
             for (; clothesIter.hasNext();) {
@@ -175,7 +175,7 @@ public class ClothesData {
 
         if (isSuccess) {
             // Kept so the man and women sections can be parsed once the downloads finish.
-            mObj = timesObj;
+            mRootObj = rootObj;
             // Runs off the caller's thread, so the success callback never arrives on it.
             new Thread() {
                 @Override
@@ -196,7 +196,7 @@ public class ClothesData {
         try {
             // ================================= bar
             // ==== man
-            JSONArray barManArr = mObj.getJSONArray("man");
+            JSONArray barManArr = mRootObj.getJSONArray("man");
             for (int i = 0; i < barManArr.length(); i++) {
                 JSONObject temp = barManArr.getJSONObject(i);
                 ClothingBarItem clothingBarItem = new ClothingBarItem();
@@ -230,7 +230,7 @@ public class ClothesData {
             }
 
             // ==== women
-            JSONArray barWomanArr = mObj.getJSONArray("women");
+            JSONArray barWomanArr = mRootObj.getJSONArray("women");
             for (int i = 0; i < barWomanArr.length(); i++) {
                 JSONObject temp = barWomanArr.getJSONObject(i);
                 ClothingBarItem clothingBarItem = new ClothingBarItem();
@@ -271,7 +271,7 @@ public class ClothesData {
         }
     }
 
-    private JSONObject mObj;
+    private JSONObject mRootObj;
     /**
      * Collects the non-local IDs in HashMap iteration order, so download order is unspecified.
      * loadDownloadClothesFile runs only if the chain reports success; otherwise false is reported.

@@ -73,18 +73,18 @@ public class ClothesManager {
 
     // 从 Asset 目录中的文件加载默认的服装数据
     private void initProData() {
-        String s = getProJson();
+        String json = getProJson();
         ClothesData clothesData = new ClothesData();
-        if (clothesData.loadLocalData(s)) {
+        if (clothesData.loadLocalData(json)) {
             mClothesData = clothesData;
         }
     }
 
     // 加载服务器缓存数据
     private void initCacheData() {
-        String s = getCacheJson();
+        String json = getCacheJson();
         ClothesData clothesData = new ClothesData();
-        clothesData.loadRemoteData(s, success -> {
+        clothesData.loadRemoteData(json, success -> {
             if (success) {
                 mClothesData = clothesData;
 

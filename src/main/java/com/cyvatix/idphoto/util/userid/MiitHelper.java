@@ -25,19 +25,19 @@ public class MiitHelper implements IIdentifierListener {
     public void getDeviceID(Context context) {
         int ret = CallFromReflect(context);
         // SDK init result codes
-        String str = "";
+        String message = "";
         if (ret == 1008612) {
-            str = "不支持的设备";
+            message = "不支持的设备";
         } else if (ret == 1008613) {
-            str = "加载配置文件出错";
+            message = "加载配置文件出错";
         } else if (ret == 1008611) {
-            str = "不支持的设备厂商";
+            message = "不支持的设备厂商";
         } else if (ret == 1008614) {
-            str = "获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程";
+            message = "获取接口是异步的，结果会在回调中返回，回调执行的回调可能在工作线程";
         } else if (ret == 1008615) {
-            str = "反射调用出错";
+            message = "反射调用出错";
         }
-        Log.e(this.getClass().getSimpleName(), "return value: " + ret + " - " + str);
+        Log.e(this.getClass().getSimpleName(), "return value: " + ret + " - " + message);
     }
 
     private int CallFromReflect(Context context) {

@@ -96,10 +96,10 @@ public class UserIDManager {
                 case 4096:
                     HashMap hm = (HashMap) msg.obj;
                     String oaidStr = (String) hm.get("oaidStr");
-                    UserIDInterface i = (UserIDInterface) hm.get("interface");
-                    Message msg4098 = new Message();
-                    msg4098.what = 4098;
-                    msg4098.obj = i;
+                    UserIDInterface userIDInterface = (UserIDInterface) hm.get("interface");
+                    Message resultMsg = new Message();
+                    resultMsg.what = 4098;
+                    resultMsg.obj = userIDInterface;
                     modifyID(mCurrentUserID, oaidStr, new ModifyIDInterface() {
                         @Override
                         public void callback(boolean success, ModifyIDData result) {
@@ -114,7 +114,7 @@ public class UserIDManager {
                             }
                             // The caller is answered whether or not the rebind succeeded. On
                             // failure it keeps the old ID with type 1.
-                            mHandler.sendMessage(msg4098);
+                            mHandler.sendMessage(resultMsg);
                         }
                     });
                     break;
@@ -224,9 +224,9 @@ public class UserIDManager {
         }
 
         //准备一个成功结束的msg
-        Message msg4098 = new Message();
-        msg4098.what = 4098;
-        msg4098.obj = userIDInterface;
+        Message resultMsg = new Message();
+        resultMsg.what = 4098;
+        resultMsg.obj = userIDInterface;
 
         //有没有缓存的新userid
         String newUserCacheID = getNewUserCacheID();
@@ -234,7 +234,7 @@ public class UserIDManager {
             mUserIDType = 2;
             mCurrentUserID = newUserCacheID;
             mHandler.sendEmptyMessage(4097);
-            mHandler.sendMessage(msg4098);
+            mHandler.sendMessage(resultMsg);
         } else {
             // With an old ID already present, a found OAID is not used directly. It goes through
             // the server rebind in message 4096.
@@ -252,7 +252,7 @@ public class UserIDManager {
                             mHandler.sendMessage(msg);
                         } else {
                             mHandler.sendEmptyMessage(4097);
-                            mHandler.sendMessage(msg4098);
+                            mHandler.sendMessage(resultMsg);
                         }
                     }
                 });
@@ -271,7 +271,7 @@ public class UserIDManager {
                             // Neither ID is available, so 4098 falls back to the temp ID.
                             mUserIDType = 0;
                         }
-                        mHandler.sendMessage(msg4098);
+                        mHandler.sendMessage(resultMsg);
                     }
                 });
             }
@@ -402,15 +402,15 @@ public class UserIDManager {
         MediaType mediaType = responseBody.contentType();
         // The charset is UTF-8 when there is no content type or it names no charset. An
         // unsupported charset also keeps UTF-8.
-        Charset U = UTF8;
+        Charset charset = UTF8;
         if (mediaType != null) {
             try {
-                U = mediaType.charset(UTF8);
+                charset = mediaType.charset(UTF8);
             } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }
-        String bodyString = buffer.clone().readString(U);
+        String bodyString = buffer.clone().readString(charset);
         responseBody.close();
         return bodyString;
     }
