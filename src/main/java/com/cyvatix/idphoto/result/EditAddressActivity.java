@@ -391,18 +391,18 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         // The picker indices index the three parallel lists. Each level falls back to "" when its
         // list is empty, and saveAction then rejects the region.
-        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, option2, options3, v) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
             // Die Rückgabe der Daten wird entsprechend dem ersten Datensatz verwendet
             String province = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";  //Provinzen
             String city = "";
             if (options2Items.size() > 0 && options2Items.get(options1).size() > 0) { // stadt
-                city = options2Items.get(options1).get(option2);
+                city = options2Items.get(options1).get(options2);
             }
             String area = "";
             // options2Items and options3Items are filled in the same loop, so their sizes match.
             if (options2Items.size() > 0 && options3Items.get(options1).size() > 0
-                    && options3Items.get(options1).get(option2).size() > 0) { // Bereich
-                area = options3Items.get(options1).get(option2).get(options3);
+                    && options3Items.get(options1).get(options2).size() > 0) { // Bereich
+                area = options3Items.get(options1).get(options2).get(options3);
             }
             setAddress(province, city, area);
         })

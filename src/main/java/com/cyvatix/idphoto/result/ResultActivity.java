@@ -255,13 +255,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         DMAdvertiseManager.sharedInstance().presentBannerAd("result_banner", ResultActivity.this, adBg, adParams, -1, -1, 2, new DMAdDefine.AdvertiseListener() {
             @Override
-            public void successBlock(DMAdUnit dmAdUnit) {
+            public void successBlock(DMAdUnit adUnit) {
                 Log.i("DMAdvertisement", "successBlock: banner 01 yes");
             }
 
             @Override
-            public void failureBlock(String s) {
-                Log.i("DMAdvertisement", "failureBlock: 01 - " + s);
+            public void failureBlock(String error) {
+                Log.i("DMAdvertisement", "failureBlock: 01 - " + error);
             }
         });
     }

@@ -347,12 +347,12 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             .setCancelable(false)
                             .setCancleButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
-                                public void callback(View isDone, String inputStr) {
+                                public void callback(View v, String inputStr) {
                                 }
                             })
                             .setDoneButton(getString(R.string.id_done), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
-                                public void callback(View isDone, String inputStr) {
+                                public void callback(View v, String inputStr) {
                                     boolean b = DTUtils.checkEmailString(inputStr);
                                     if (!b) {
                                         Toast.makeText(SaveActivity.this, getString(R.string.id_wrong_email), Toast.LENGTH_SHORT).show();
