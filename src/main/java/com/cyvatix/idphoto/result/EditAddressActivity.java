@@ -286,15 +286,15 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // Einmalige Artikelnummer
         if (UserIDManager.getInstance().mUserIDType != 0) {
             // Adresse synchronisieren
-            KProgressHUD hub = KProgressHUD.create(this)
+            KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.id_please_wait))
                     .setDimAmount(0.5f);
-            hub.show();
+            hud.show();
             // The HUD is dismissed first. On success the activity returns RESULT_OK with an empty
             // bundle and closes; on failure it shows the network toast.
             ReqManager.getInstance().editAddress(mAddressID, name, mProvince, mCity, mDistrict, address, phone, (code -> {
-                hub.dismiss();
+                hud.dismiss();
                 if (code) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
@@ -319,11 +319,11 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             }
 
             // HUD
-            KProgressHUD hub = KProgressHUD.create(this)
+            KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.id_please_wait))
                     .setDimAmount(0.5f);
-            hub.show();
+            hud.show();
             // Einmaliges Artikel-Erstellungsverfahren
             UserIDManager.getInstance().emailUserID(email, new UserIDManager.EmailUserIDInterface() {
                 @Override
@@ -353,7 +353,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             ReqManager.getInstance().editAddress(mAddressID, name, mProvince, mCity, mDistrict, address, phone, (code) -> {
                                 // The HUD is closed on both outcomes here. The
                                 // registration-failure path closes it separately.
-                                hub.dismiss();
+                                hud.dismiss();
                                 if (code) {
                                     Intent intent = new Intent();
                                     Bundle bundle = new Bundle();
@@ -367,7 +367,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                         });
                     } else {
                         Log.e("UserIDManager", "emailUserID - no");
-                        hub.dismiss();
+                        hud.dismiss();
                         mHandler.sendEmptyMessage(MSG_NETWORK_FAILURE);
                     }
                 }

@@ -363,14 +363,14 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
     private void initAd() {
         String adID = "print_banner";
-        RelativeLayout frameLayout = (RelativeLayout) findViewById(R.id.print_ad_bg);
+        RelativeLayout parentView = (RelativeLayout) findViewById(R.id.print_ad_bg);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         int w = -1;
         int h = -1;
         int padding = 2;
-        DMAdvertiseManager.sharedInstance().presentBannerAd(adID, this, frameLayout, layoutParams, w, h, padding, new DMAdDefine.AdvertiseListener() {
+        DMAdvertiseManager.sharedInstance().presentBannerAd(adID, this, parentView, layoutParams, w, h, padding, new DMAdDefine.AdvertiseListener() {
             @Override
             public void successBlock(DMAdUnit adUnit) {
                 Log.i("DMAdvertisement", "successBlock: banner 01 yes");
@@ -863,8 +863,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         String objPath = imgDir + imageName;
         String imgPath = DTUtils.imageReadFilePath(fileName);
         Log.e("print", "payAction: " + imgPath);
-        uploadImageSign(objPath, b1 -> {
-            if (b1) {
+        uploadImageSign(objPath, signed -> {
+            if (signed) {
                 COSManager.getInstance().uploadImage(this, mSign, objPath, imgPath, yesOrNo -> {
                     if (yesOrNo) {
                         // The callback receives the object path under mImgDir, not a full address;
@@ -955,8 +955,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         for (PrintItem printItem : mDataList) {
             // 快递列表
             if (printItem.mType == 1) {
-                PrintItemCourier courierList = printItem.mPrintItemCourier;
-                if (courierList.mFreeFlag) {
+                PrintItemCourier printCourier = printItem.mPrintItemCourier;
+                if (printCourier.mFreeFlag) {
                     if (freeItem != null) {
                         sBuilder.append(freeItem.goodsID).append(":1,");
                     }
@@ -1042,8 +1042,8 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
         for (PrintItem printItem : mDataList) {
             // 快递列表
             if (printItem.mType == 1) {
-                PrintItemCourier courierList = printItem.mPrintItemCourier;
-                if (courierList.mFreeFlag) {
+                PrintItemCourier printCourier = printItem.mPrintItemCourier;
+                if (printCourier.mFreeFlag) {
                     if (freeItem != null) {
                         // total += 快递费用
                         float p = Float.parseFloat(freeItem.ppd);

@@ -91,8 +91,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     String type = (String) msg.obj;
                     new Thread(() -> {
                         try {
-                            boolean bSr = localOrderSave(0);
-                            if (bSr) {
+                            boolean saved = localOrderSave(0);
+                            if (saved) {
                                 long currMills = System.currentTimeMillis();
                                 mLocalOrderItem.setMOrderID(String.valueOf(currMills));
                                 mLocalOrderItem.setMPay(true);
@@ -362,9 +362,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             UserIDManager userIDManager = UserIDManager.getInstance();
             if (userIDManager.mUserIDType == 0) {       //如果未注册
                 if (userIDManager.mTempUserIDFlag == 0) {       // 1. 如果没有临时本地用户ID
-                    String emailUserID = userIDManager.getEmailCacheInfo();              // 1.1 检查是否有绑定信息
+                    String email = userIDManager.getEmailCacheInfo();              // 1.1 检查是否有绑定信息
 
-                    if (emailUserID.equals("")) {                                        // 1.2 如果没有曾经绑定，提示绑定
+                    if (email.equals("")) {                                        // 1.2 如果没有曾经绑定，提示绑定
                         // 弹出账号
                         new DMAlertFillDialog(this).builder()
                                 .setTitle(getString(R.string.id_fill_email_title))
@@ -392,7 +392,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                                 })
                                 .show();
                     } else {                                                              // 1.3 有曾经绑定信息
-                        emailUserID(emailUserID);  // 请求接口
+                        emailUserID(email);  // 请求接口
                     }
                 } else {                                                           // 2. 本地有临时正式注册用户ID
                     mHandler.sendEmptyMessage(39319);             // 2.1 继续支付逻辑
@@ -580,12 +580,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     public void processPrintImage() {
         ImageManager imgManager = ImageManager.getInstance();
         SizeItem sizeItem = imgManager.mResultSizeItem;
-        boolean grayResult = imgManager.mResultColor == 0;
+        boolean whiteFlag = imgManager.mResultColor == 0;
         int srcWidth = Integer.parseInt(sizeItem.width);
         int srcHeight = Integer.parseInt(sizeItem.height);
         int dstWidth = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeWidth);
         int dstHeight = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeHeight);
-        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, srcWidth, srcHeight, dstWidth, dstHeight, grayResult);
+        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, srcWidth, srcHeight, dstWidth, dstHeight, whiteFlag);
         mImageViewPrint.setImageBitmap(printBitmap);
         ImageManager.getInstance().mBitmapPrint = printBitmap;
     }

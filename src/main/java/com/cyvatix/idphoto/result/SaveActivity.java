@@ -224,8 +224,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
             // Only type 1 rows count toward the extra copies. The result row is covered by the
             // base price whether or not it is selected.
             int cCount = 0;
-            for (SaveItem item1 : mDataList) {
-                if (item1.mType == 1 && item1.mIsClick) {
+            for (SaveItem item : mDataList) {
+                if (item.mType == 1 && item.mIsClick) {
                     cCount++;
                 }
             }
@@ -234,8 +234,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
 
             PYGoodsItem goodsItemPreferential = ProjectManager.getInstance().mGoodsItemPreferential;
             if (goodsItemPreferential != null) {
-                float v1 = Float.parseFloat(goodsItemPreferential.ppd);
-                cPrice = cCount * (pricePy - v1);
+                float pricePreferential = Float.parseFloat(goodsItemPreferential.ppd);
+                cPrice = cCount * (pricePy - pricePreferential);
             }
 
             float total = pricePy + cPrice;
@@ -332,9 +332,9 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * accounts go straight to choosing a payment method.
      */
     private void payAction() {
-        UserIDManager uisIDManager = UserIDManager.getInstance();
-        if (uisIDManager.mUserIDType == 0) {
-            if (uisIDManager.mTempUserIDFlag == 0) {
+        UserIDManager userIDManager = UserIDManager.getInstance();
+        if (userIDManager.mUserIDType == 0) {
+            if (userIDManager.mTempUserIDFlag == 0) {
                 String email = UserIDManager.getInstance().getEmailCacheInfo();
                 // An empty cache means no email was stored. In that case the user is asked for
                 // one, and a badly formed address only shows a toast.
@@ -816,8 +816,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
     private String productIDStr() {
         String productID = IDConfig.getInstance().mConfigData.goodsPayID;
         int appendNum = 0;
-        for (SaveItem item1 : mDataList) {
-            if (item1.mIsClick) {
+        for (SaveItem item : mDataList) {
+            if (item.mIsClick) {
                 appendNum++;
             }
         }
