@@ -587,7 +587,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                                         // * widthMM / heightMM from the centre. Example: height
                                         // 413 and 25x35 mm give w = 295 and x = (bitmap width -
                                         // 295) / 2.
-                                        int w = (int) (((double) 1.0 * h / heightMM) * widthMM);
+                                        int w = (int) ((1.0 * h / heightMM) * widthMM);
                                         int x = (bitmap.getWidth() - w) / 2;
                                         Bitmap clip = DMImageUtils.clip(bitmap, x, 0, w, h);
                                         boolean b = DTUtils.saveImagePngToGallery(clip);
@@ -837,11 +837,10 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
         localItem.setMPayType(payType);
         localItem.setMColorFlag(instance.mResultColor);
 
-        List<SaveItem> dataList = mDataList;
         // Each selected row adds one entry to the name, width and height arrays, but two to the
         // title and info arrays (single photo and layout). The title and info arrays are therefore
         // twice as long.
-        for (SaveItem item : dataList) {
+        for (SaveItem item : mDataList) {
             if (item.mIsClick) {
                 localItem.getMGoodsNameArr().add(item.mTitle);
                 localItem.getMWidthArr().add(item.mSizeItem.width);
