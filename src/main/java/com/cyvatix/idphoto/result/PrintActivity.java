@@ -498,18 +498,18 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
                     if (yesOrNo) {
                         UserIDManager.getInstance().mTempUserIDFlag = 1;
                         UserIDManager.getInstance().mTempUserID = userID;
-                        mHandler.post(() -> payAction1());
+                        mHandler.post(() -> choosePayMethod());
                     } else {
                         mHandler.sendEmptyMessage(256);
                     }
                 }
             });
         } else {
-            payAction1();
+            choosePayMethod();
         }
     }
 
-    private void payAction1() {
+    private void choosePayMethod() {
         Log.d("print", "payAction: productID - " + productIDStr());
         // WeChat is listed first when installed, otherwise Alipay is first. Both branches map the
         // picked row back to type 0 for WeChat and 1 for Alipay.

@@ -120,7 +120,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     mSaveHUD.dismiss();
                 } else if (msg.what == 39319) {
                     // 选择支付方式
-                    saveAction1();
+                    choosePayMethod();
                 } else if (msg.what == 39321) {
                     HashMap<String, String> param = (HashMap<String, String>) msg.obj;
                     String type = param.get("type");
@@ -309,15 +309,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.id_cancle), v -> {})
                     .setPositiveButton(getString(R.string.id_ok), v -> {
-                        doneAction1();
+                        goMain();
                     })
                     .show();
         } else {
-            doneAction1();
+            goMain();
         }
     }
 
-    private void doneAction1() {
+    private void goMain() {
         Log.d("action", "done");
         try {
             Intent intent = new Intent(this, MainActivity.class);
@@ -424,7 +424,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void saveAction1() {
+    private void choosePayMethod() {
         if (DTUtils.checkWeChatInstalled()) {
             new AlertView.Builder()
                     .setContext(ResultActivity.this)

@@ -308,7 +308,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                 .setPositiveButton(getString(R.string.id_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        doneAction1();
+                        goMain();
                     }
                 }).show();
     }
@@ -317,7 +317,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * Clearing the task makes MainActivity the only activity on the back stack. If the launch
      * throws, this screen just closes.
      */
-    private void doneAction1() {
+    private void goMain() {
         try {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -395,7 +395,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * When WeChat is installed it is listed first, otherwise Alipay is. The position checks in
      * each listener must match the order of their setOthers array.
      */
-    private void payAction1() {
+    private void choosePayMethod() {
         boolean installedWX = DTUtils.checkWeChatInstalled();
         if (installedWX) {
             new AlertView.Builder().setContext(this)
@@ -654,7 +654,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             .setPositiveButton(getString(R.string.id_ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    doneAction1();
+                                    goMain();
                                 }
                             }).show();
                     break;
@@ -672,7 +672,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             }).show();
                     break;
                 case 39319:
-                    payAction1();
+                    choosePayMethod();
                     break;
                 case 39320: {
                     HashMap<String, String> map = (HashMap<String, String>) msg.obj;
