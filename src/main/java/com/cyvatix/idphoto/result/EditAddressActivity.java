@@ -286,15 +286,15 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // Einmalige Artikelnummer
         if (UserIDManager.getInstance().mUserIDType != 0) {
             // Adresse synchronisieren
-            KProgressHUD hub = KProgressHUD.create(this)
+            KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.id_please_wait))
                     .setDimAmount(0.5f);
-            hub.show();
+            hud.show();
             // The HUD is dismissed first. On success the activity returns RESULT_OK with an empty
             // bundle and closes; on failure it shows the network toast.
             ReqManager.getInstance().editAddress(mAddressID, name, mProvince, mCity, mDistrict, address, phone, (code -> {
-                hub.dismiss();
+                hud.dismiss();
                 if (code) {
                     Intent intent = new Intent();
                     Bundle bundle = new Bundle();
@@ -319,11 +319,11 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             }
 
             // HUD
-            KProgressHUD hub = KProgressHUD.create(this)
+            KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.id_please_wait))
                     .setDimAmount(0.5f);
-            hub.show();
+            hud.show();
             // Einmaliges Artikel-Erstellungsverfahren
             UserIDManager.getInstance().emailUserID(email, new UserIDManager.EmailUserIDInterface() {
                 @Override
@@ -353,7 +353,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             ReqManager.getInstance().editAddress(mAddressID, name, mProvince, mCity, mDistrict, address, phone, (code) -> {
                                 // The HUD is closed on both outcomes here. The
                                 // registration-failure path closes it separately.
-                                hub.dismiss();
+                                hud.dismiss();
                                 if (code) {
                                     Intent intent = new Intent();
                                     Bundle bundle = new Bundle();
@@ -367,7 +367,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                         });
                     } else {
                         Log.e("UserIDManager", "emailUserID - no");
-                        hub.dismiss();
+                        hud.dismiss();
                         mHandler.sendEmptyMessage(MSG_NETWORK_FAILURE);
                     }
                 }
@@ -391,18 +391,18 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         // The picker indices index the three parallel lists. Each level falls back to "" when its
         // list is empty, and saveAction then rejects the region.
-        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, option2, options3, v) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
             // Die Rückgabe der Daten wird entsprechend dem ersten Datensatz verwendet
             String province = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";  //Provinzen
             String city = "";
             if (options2Items.size() > 0 && options2Items.get(options1).size() > 0) { // stadt
-                city = options2Items.get(options1).get(option2);
+                city = options2Items.get(options1).get(options2);
             }
             String area = "";
             // options2Items and options3Items are filled in the same loop, so their sizes match.
             if (options2Items.size() > 0 && options3Items.get(options1).size() > 0
-                    && options3Items.get(options1).get(option2).size() > 0) { // Bereich
-                area = options3Items.get(options1).get(option2).get(options3);
+                    && options3Items.get(options1).get(options2).size() > 0) { // Bereich
+                area = options3Items.get(options1).get(options2).get(options3);
             }
             setAddress(province, city, area);
         })

@@ -91,8 +91,8 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     String type = (String) msg.obj;
                     new Thread(() -> {
                         try {
-                            boolean bSr = localOrderSave(0);
-                            if (bSr) {
+                            boolean saved = localOrderSave(0);
+                            if (saved) {
                                 long currMills = System.currentTimeMillis();
                                 mLocalOrderItem.setMOrderID(String.valueOf(currMills));
                                 mLocalOrderItem.setMPay(true);
@@ -120,7 +120,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     mSaveHUD.dismiss();
                 } else if (msg.what == 39319) {
                     // 选择支付方式
-                    saveAction1();
+                    choosePayMethod();
                 } else if (msg.what == 39321) {
                     HashMap<String, String> param = (HashMap<String, String>) msg.obj;
                     String type = param.get("type");
@@ -255,13 +255,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         DMAdvertiseManager.sharedInstance().presentBannerAd("result_banner", ResultActivity.this, adBg, adParams, -1, -1, 2, new DMAdDefine.AdvertiseListener() {
             @Override
-            public void successBlock(DMAdUnit dmAdUnit) {
+            public void successBlock(DMAdUnit adUnit) {
                 Log.i("DMAdvertisement", "successBlock: banner 01 yes");
             }
 
             @Override
-            public void failureBlock(String s) {
-                Log.i("DMAdvertisement", "failureBlock: 01 - " + s);
+            public void failureBlock(String error) {
+                Log.i("DMAdvertisement", "failureBlock: 01 - " + error);
             }
         });
     }
@@ -309,15 +309,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                     .setCancelable(true)
                     .setNegativeButton(getString(R.string.id_cancle), v -> {})
                     .setPositiveButton(getString(R.string.id_ok), v -> {
-                        doneAction1();
+                        goMain();
                     })
                     .show();
         } else {
-            doneAction1();
+            goMain();
         }
     }
 
-    private void doneAction1() {
+    private void goMain() {
         Log.d("action", "done");
         try {
             Intent intent = new Intent(this, MainActivity.class);
@@ -362,9 +362,9 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             UserIDManager userIDManager = UserIDManager.getInstance();
             if (userIDManager.mUserIDType == 0) {       //如果未注册
                 if (userIDManager.mTempUserIDFlag == 0) {       // 1. 如果没有临时本地用户ID
-                    String emailUserID = userIDManager.getEmailCacheInfo();              // 1.1 检查是否有绑定信息
+                    String email = userIDManager.getEmailCacheInfo();              // 1.1 检查是否有绑定信息
 
-                    if (emailUserID.equals("")) {                                        // 1.2 如果没有曾经绑定，提示绑定
+                    if (email.equals("")) {                                        // 1.2 如果没有曾经绑定，提示绑定
                         // 弹出账号
                         new DMAlertFillDialog(this).builder()
                                 .setTitle(getString(R.string.id_fill_email_title))
@@ -392,7 +392,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
                                 })
                                 .show();
                     } else {                                                              // 1.3 有曾经绑定信息
-                        emailUserID(emailUserID);  // 请求接口
+                        emailUserID(email);  // 请求接口
                     }
                 } else {                                                           // 2. 本地有临时正式注册用户ID
                     mHandler.sendEmptyMessage(39319);             // 2.1 继续支付逻辑
@@ -424,7 +424,7 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         });
     }
 
-    private void saveAction1() {
+    private void choosePayMethod() {
         if (DTUtils.checkWeChatInstalled()) {
             new AlertView.Builder()
                     .setContext(ResultActivity.this)
@@ -580,12 +580,12 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
     public void processPrintImage() {
         ImageManager imgManager = ImageManager.getInstance();
         SizeItem sizeItem = imgManager.mResultSizeItem;
-        boolean grayResult = imgManager.mResultColor == 0;
+        boolean whiteFlag = imgManager.mResultColor == 0;
         int srcWidth = Integer.parseInt(sizeItem.width);
         int srcHeight = Integer.parseInt(sizeItem.height);
         int dstWidth = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeWidth);
         int dstHeight = Integer.parseInt(IDConfig.getInstance().mConfigData.printSizeHeight);
-        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, srcWidth, srcHeight, dstWidth, dstHeight, grayResult);
+        Bitmap printBitmap = DTUtils.processPrintImage(mBitmapResult, srcWidth, srcHeight, dstWidth, dstHeight, whiteFlag);
         mImageViewPrint.setImageBitmap(printBitmap);
         ImageManager.getInstance().mBitmapPrint = printBitmap;
     }

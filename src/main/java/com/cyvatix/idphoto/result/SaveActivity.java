@@ -224,8 +224,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
             // Only type 1 rows count toward the extra copies. The result row is covered by the
             // base price whether or not it is selected.
             int cCount = 0;
-            for (SaveItem item1 : mDataList) {
-                if (item1.mType == 1 && item1.mIsClick) {
+            for (SaveItem item : mDataList) {
+                if (item.mType == 1 && item.mIsClick) {
                     cCount++;
                 }
             }
@@ -234,8 +234,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
 
             PYGoodsItem goodsItemPreferential = ProjectManager.getInstance().mGoodsItemPreferential;
             if (goodsItemPreferential != null) {
-                float v1 = Float.parseFloat(goodsItemPreferential.ppd);
-                cPrice = cCount * (pricePy - v1);
+                float pricePreferential = Float.parseFloat(goodsItemPreferential.ppd);
+                cPrice = cCount * (pricePy - pricePreferential);
             }
 
             float total = pricePy + cPrice;
@@ -308,7 +308,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                 .setPositiveButton(getString(R.string.id_ok), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        doneAction1();
+                        goMain();
                     }
                 }).show();
     }
@@ -317,7 +317,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * Clearing the task makes MainActivity the only activity on the back stack. If the launch
      * throws, this screen just closes.
      */
-    private void doneAction1() {
+    private void goMain() {
         try {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -332,9 +332,9 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * accounts go straight to choosing a payment method.
      */
     private void payAction() {
-        UserIDManager uisIDManager = UserIDManager.getInstance();
-        if (uisIDManager.mUserIDType == 0) {
-            if (uisIDManager.mTempUserIDFlag == 0) {
+        UserIDManager userIDManager = UserIDManager.getInstance();
+        if (userIDManager.mUserIDType == 0) {
+            if (userIDManager.mTempUserIDFlag == 0) {
                 String email = UserIDManager.getInstance().getEmailCacheInfo();
                 // An empty cache means no email was stored. In that case the user is asked for
                 // one, and a badly formed address only shows a toast.
@@ -347,12 +347,12 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             .setCancelable(false)
                             .setCancleButton(getString(R.string.id_cancle), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
-                                public void callback(View isDone, String inputStr) {
+                                public void callback(View v, String inputStr) {
                                 }
                             })
                             .setDoneButton(getString(R.string.id_done), new DMAlertFillDialog.DialogClickButtonListener() {
                                 @Override
-                                public void callback(View isDone, String inputStr) {
+                                public void callback(View v, String inputStr) {
                                     boolean b = DTUtils.checkEmailString(inputStr);
                                     if (!b) {
                                         Toast.makeText(SaveActivity.this, getString(R.string.id_wrong_email), Toast.LENGTH_SHORT).show();
@@ -395,7 +395,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
      * When WeChat is installed it is listed first, otherwise Alipay is. The position checks in
      * each listener must match the order of their setOthers array.
      */
-    private void payAction1() {
+    private void choosePayMethod() {
         boolean installedWX = DTUtils.checkWeChatInstalled();
         if (installedWX) {
             new AlertView.Builder().setContext(this)
@@ -587,7 +587,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                                         // * widthMM / heightMM from the centre. Example: height
                                         // 413 and 25x35 mm give w = 295 and x = (bitmap width -
                                         // 295) / 2.
-                                        int w = (int) (((double) 1.0 * h / heightMM) * widthMM);
+                                        int w = (int) ((1.0 * h / heightMM) * widthMM);
                                         int x = (bitmap.getWidth() - w) / 2;
                                         Bitmap clip = DMImageUtils.clip(bitmap, x, 0, w, h);
                                         boolean b = DTUtils.saveImagePngToGallery(clip);
@@ -654,7 +654,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             .setPositiveButton(getString(R.string.id_ok), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    doneAction1();
+                                    goMain();
                                 }
                             }).show();
                     break;
@@ -672,7 +672,7 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
                             }).show();
                     break;
                 case 39319:
-                    payAction1();
+                    choosePayMethod();
                     break;
                 case 39320: {
                     HashMap<String, String> map = (HashMap<String, String>) msg.obj;
@@ -816,8 +816,8 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
     private String productIDStr() {
         String productID = IDConfig.getInstance().mConfigData.goodsPayID;
         int appendNum = 0;
-        for (SaveItem item1 : mDataList) {
-            if (item1.mIsClick) {
+        for (SaveItem item : mDataList) {
+            if (item.mIsClick) {
                 appendNum++;
             }
         }
@@ -837,11 +837,10 @@ public class SaveActivity extends BaseActivity implements View.OnClickListener {
         localItem.setMPayType(payType);
         localItem.setMColorFlag(instance.mResultColor);
 
-        List<SaveItem> dataList = mDataList;
         // Each selected row adds one entry to the name, width and height arrays, but two to the
         // title and info arrays (single photo and layout). The title and info arrays are therefore
         // twice as long.
-        for (SaveItem item : dataList) {
+        for (SaveItem item : mDataList) {
             if (item.mIsClick) {
                 localItem.getMGoodsNameArr().add(item.mTitle);
                 localItem.getMWidthArr().add(item.mSizeItem.width);
