@@ -161,10 +161,10 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
         mListView = view.findViewById(R.id.order_local_list);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Each scroll state change adds the visible row span. For example, rows 0 to 4
                 // visible adds 4. One gesture can fire several state changes.
-                mAdIndex += Math.abs(absListView.getLastVisiblePosition() - absListView.getFirstVisiblePosition());
+                mAdIndex += Math.abs(view.getLastVisiblePosition() - view.getFirstVisiblePosition());
                 if (mAdIndex >= 3 && !mAdFlag) {
                     // The flag is set before loading starts and is never cleared here, so the
                     // interstitial is requested at most once per fragment instance.
@@ -189,8 +189,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                Log.i("xxx", "onScroll: " + i + " xxxx " + i1 + " xxxx " + i2);
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                Log.i("xxx", "onScroll: " + firstVisibleItem + " xxxx " + visibleItemCount + " xxxx " + totalItemCount);
             }
         });
         // 刷新布局

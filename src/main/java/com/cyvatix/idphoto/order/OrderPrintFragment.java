@@ -202,8 +202,8 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
                                     Log.i("DMAdvertisement", "success");
                                 }
                                 @Override
-                                public void failureBlock(String s) {
-                                    Log.i("DMAdvertisement", "failureBlock: " + s);
+                                public void failureBlock(String error) {
+                                    Log.i("DMAdvertisement", "failureBlock: " + error);
                                 }
                             });
                         }
