@@ -252,26 +252,26 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnDeleteClick(View v, int i) {
+    public void btnDeleteClick(View v, int index) {
         new DMAlertDialog(Objects.requireNonNull(getContext())).builder()
                 .setTitle(getString(R.string.id_delete_order_title))
                 .setMsg(getString(R.string.id_delete_order_desc))
                 .setCancelable(true)
-                .setNegativeButton(getString(R.string.id_cancle), v1 -> {
-                }).setPositiveButton(getString(R.string.id_ok), v12 -> deleteLocalOrder(i)).show();
+                .setNegativeButton(getString(R.string.id_cancle), view -> {
+                }).setPositiveButton(getString(R.string.id_ok), view -> deleteLocalOrder(index)).show();
     }
 
-    private void deleteLocalOrder(int i) {
+    private void deleteLocalOrder(int index) {
         // The record is deleted from storage, and the refresh rebuilds mDataList from what
         // remains.
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         LocalOrderUtil.getInstance().deleteLocalOrder(orderLocalItem);
         mRefreshLayout.autoRefresh();
     }
 
     @Override
-    public void btnPrintClick(View v, int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    public void btnPrintClick(View v, int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         // 判断旧版本
         if (!orderLocalItem.getMVersion().equals("1.3")) {
             ImageManager imageManager = ImageManager.getInstance();
@@ -396,20 +396,20 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnSaveClick(View v, final int i) {
+    public void btnSaveClick(View v, final int index) {
         RxPermissions rxPermission = new RxPermissions(this);
         // A denied storage permission only shows a toast. saveImage is not called.
         rxPermission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
             if (granted) {
-                saveImage(i);
+                saveImage(index);
             } else {
                 mHandler.sendEmptyMessage(39318);
             }
         });
     }
 
-    private void saveImage(int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    private void saveImage(int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         // Legacy records save synchronously on this thread. If either save fails, no message is
         // shown.
         if (!orderLocalItem.getMVersion().equals("1.3")) {
@@ -488,8 +488,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnCopyClick(View v, int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    public void btnCopyClick(View v, int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         ClipboardManager clipboard = (ClipboardManager) MyApplication.getInstances().getSystemService(Context.CLIPBOARD_SERVICE); //获取剪贴板管理器
         ClipData mClipData = ClipData.newPlainText("Label", orderLocalItem.getMOrderID());
         clipboard.setPrimaryClip(mClipData);
@@ -497,8 +497,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnPayClick(View v, int i) {
-        mLocalOrderItem = mDataList.get(i);
+    public void btnPayClick(View v, int index) {
+        mLocalOrderItem = mDataList.get(index);
         // WeChat is listed first only when it is installed. Positions are remapped so that pay
         // index 0 stays WeChat and 1 stays Alipay in both sheets.
         if (DTUtils.checkWeChatInstalled()) {
