@@ -491,8 +491,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     public void btnCopyClick(View v, int index) {
         OrderLocalItem orderLocalItem = mDataList.get(index);
         ClipboardManager clipboard = (ClipboardManager) MyApplication.getInstances().getSystemService(Context.CLIPBOARD_SERVICE); //获取剪贴板管理器
-        ClipData mClipData = ClipData.newPlainText("Label", orderLocalItem.getMOrderID());
-        clipboard.setPrimaryClip(mClipData);
+        ClipData clipData = ClipData.newPlainText("Label", orderLocalItem.getMOrderID());
+        clipboard.setPrimaryClip(clipData);
         Toast.makeText(getContext(), getString(R.string.id_copy_success), Toast.LENGTH_SHORT).show();
     }
 
