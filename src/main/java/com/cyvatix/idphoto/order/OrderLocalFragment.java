@@ -326,8 +326,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             // In this branch the Jpg file ends up in mBitmapCamera and the Png file in
             // mBitmapEdit. These are the same files the other branch puts in mBitmapAdjustment and
             // mBitmapEdit.
-            String edit = orderLocalItem.getMImgNameJpg(); // 美颜
-            String adjust = orderLocalItem.getMImgNamePng(); // 调整
+            String adjust = orderLocalItem.getMImgNameJpg(); // 调整
+            String edit = orderLocalItem.getMImgNamePng(); // 美颜
             Bitmap bitmapResult = DTUtils.imageRead(result);
             if (bitmapResult == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
@@ -342,8 +342,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Bitmap bitmapEdit = DTUtils.imageRead(adjust);
-            Bitmap bitmapAdjust = DTUtils.imageRead(edit);
+            Bitmap bitmapEdit = DTUtils.imageRead(edit);
+            Bitmap bitmapAdjust = DTUtils.imageRead(adjust);
             if (bitmapEdit == null || bitmapAdjust == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
