@@ -412,10 +412,10 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
     }
 
     // Lays copies of the photo out in a grid on a sheet of the configured print size
-    private Bitmap processPrintImage(Bitmap bitmap, int widthMM11, int heightMM11, boolean backgroundWhite){
+    private Bitmap processPrintImage(Bitmap bitmap, int widthMM, int heightMM, boolean backgroundWhite){
         // idLayoutData is read as [0] a rotate flag ("1" means rotate), [1] the column count and
         // [2] the row count. Parsing a non-numeric entry throws.
-        ArrayList<String> idLayoutData = DTUtils.idPhotoPrintLayoutData(widthMM11, heightMM11);
+        ArrayList<String> idLayoutData = DTUtils.idPhotoPrintLayoutData(widthMM, heightMM);
         boolean rotateFlag = false;
         if (idLayoutData.get(0).equals("1")){
             rotateFlag = true;
@@ -424,8 +424,8 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
         int rowNum = Integer.parseInt(idLayoutData.get(2));
         // Sizes are scaled by 21 to get pixels. For example, 25 becomes 525 px and 35 becomes 735
         // px. The paper size below uses the same factor, so both stay in one unit.
-        int printImgWidth11 = widthMM11 * 21;
-        int printImgHeight11 = heightMM11 * 21;
+        int printImgWidth = widthMM * 21;
+        int printImgHeight = heightMM * 21;
         int marginLeft = 0;
         int marginRight = 0;
         int marginTop = 0;
@@ -447,20 +447,20 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
         }
 
         if (rotateFlag){
-            // Photos are drawn turned by 90°, so each cell is printImgHeight11 wide and
-            // printImgWidth11 tall. Gaps are spread over colNum+1 and rowNum+1 slots, which
+            // Photos are drawn turned by 90°, so each cell is printImgHeight wide and
+            // printImgWidth tall. Gaps are spread over colNum+1 and rowNum+1 slots, which
             // includes both edges.
-            int spaceWidth = (paperWidth - colNum * printImgHeight11) / (colNum + 1);
-            int spaceHeight = (paperHeight - rowNum * printImgWidth11) / (rowNum + 1);
+            int spaceWidth = (paperWidth - colNum * printImgHeight) / (colNum + 1);
+            int spaceHeight = (paperHeight - rowNum * printImgWidth) / (rowNum + 1);
             for (int col=0; col<colNum; col++){
                 for (int row=0; row<rowNum; row++){
-                    int leftX = marginLeft + spaceWidth*(col+1) + col*printImgHeight11;
-                    int topY = marginTop + spaceHeight*(row+1) + row*printImgWidth11;
+                    int leftX = marginLeft + spaceWidth*(col+1) + col*printImgHeight;
+                    int topY = marginTop + spaceHeight*(row+1) + row*printImgWidth;
                     Rect rect = new Rect();
                     rect.left = leftX;
-                    rect.right = leftX + printImgHeight11;
+                    rect.right = leftX + printImgHeight;
                     rect.top = topY;
-                    rect.bottom = topY + printImgWidth11;
+                    rect.bottom = topY + printImgWidth;
                     canvas.drawBitmap(DMImageUtils.rotate(bitmap, 90, 0, 0), null, rect, paint);
                 }
             }
@@ -468,17 +468,17 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
             // The gap is the leftover width split into colNum+1 equal parts, truncated. For
             // example, with 3192 px of paper and 4 columns of 525 px, the gap is (3192-2100)/5 =
             // 218 px.
-            int spaceWidth = (paperWidth - colNum * printImgWidth11) / (colNum + 1);
-            int spaceHeight = (paperHeight - rowNum * printImgHeight11) / (rowNum + 1);
+            int spaceWidth = (paperWidth - colNum * printImgWidth) / (colNum + 1);
+            int spaceHeight = (paperHeight - rowNum * printImgHeight) / (rowNum + 1);
             for (int col=0; col<colNum; col++){
                 for (int row=0; row<rowNum; row++){
-                    int leftX = marginLeft + spaceWidth*(col+1) + col*printImgWidth11;
-                    int topY = marginTop + spaceHeight*(row+1) + row*printImgHeight11;
+                    int leftX = marginLeft + spaceWidth*(col+1) + col*printImgWidth;
+                    int topY = marginTop + spaceHeight*(row+1) + row*printImgHeight;
                     Rect rect = new Rect();
                     rect.left = leftX;
-                    rect.right = leftX + printImgWidth11;
+                    rect.right = leftX + printImgWidth;
                     rect.top = topY;
-                    rect.bottom = topY + printImgHeight11;
+                    rect.bottom = topY + printImgHeight;
                     canvas.drawBitmap(bitmap, null, rect, paint);
                 }
             }
