@@ -57,18 +57,18 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
         Button mBtnCopy;
     }
 
-    OrderPrintAdapter(Context context, int resourcID, List<OrderPrintModel> objects) {
-        super(context, resourcID, objects);
+    OrderPrintAdapter(Context context, int resourceID, List<OrderPrintModel> objects) {
+        super(context, resourceID, objects);
         // The cast requires an ArrayList; any other List type throws ClassCastException here. Row
         // count and getItem both read mList.
         mList = (ArrayList<OrderPrintModel>)objects;
-        mResourceID = resourcID;
+        mResourceID = resourceID;
     }
 
     /**
      * Replaces mList, which getCount and getItem read.
      */
-    void onDateChange(ArrayList<OrderPrintModel> newList){
+    void onDataChange(ArrayList<OrderPrintModel> newList){
         mList = newList;
         notifyDataSetChanged();
     }
@@ -125,8 +125,8 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
         // A null item leaves a recycled row showing its previous order.
         if(orderPrintModel != null) {
             // A new inner adapter is created on every bind of the row.
-            OrderPrintListAdapter mAdapter = new OrderPrintListAdapter(getContext(), R.layout.order_print_list, orderPrintModel.otherData.data);
-            mViewHolder.mListView.setAdapter(mAdapter);
+            OrderPrintListAdapter listAdapter = new OrderPrintListAdapter(getContext(), R.layout.order_print_list, orderPrintModel.otherData.data);
+            mViewHolder.mListView.setAdapter(listAdapter);
 
             String imgPath = ReqManager.getInstance().imgHost() + orderPrintModel.otherData.imgUrlSmall;
             Glide.with(getContext())

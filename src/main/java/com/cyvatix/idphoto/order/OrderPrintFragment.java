@@ -314,7 +314,7 @@ public class OrderPrintFragment extends Fragment implements OrderPrintAdapter.Or
                         mPageIndex = 0;
                     }
                     mDataList.addAll(data);
-                    mAdapter.onDateChange(mDataList);
+                    mAdapter.onDataChange(mDataList);
                     mRefreshLayout.finishRefresh(true);
                     mRefreshLayout.finishLoadMore(true);
                     // Worked example with totalPage 3: page 1 leaves mPageIndex at 1, page 2

@@ -221,9 +221,9 @@ public class OrderPrintTest {
     public void aNewListGivesTheRowCount() {
         ArrayList<OrderPrintModel> two = new ArrayList<>(List.of(new OrderPrintModel(), new OrderPrintModel()));
         OrderPrintAdapter adapter = new OrderPrintAdapter(app, R.layout.order_print_item, two);
-        adapter.onDateChange(new ArrayList<>(two.subList(0, 1)));
+        adapter.onDataChange(new ArrayList<>(two.subList(0, 1)));
         assertEquals(1, adapter.getCount());
-        adapter.onDateChange(new ArrayList<>(List.of(new OrderPrintModel(), new OrderPrintModel(), new OrderPrintModel())));
+        adapter.onDataChange(new ArrayList<>(List.of(new OrderPrintModel(), new OrderPrintModel(), new OrderPrintModel())));
         assertEquals(3, adapter.getCount());
     }
 
