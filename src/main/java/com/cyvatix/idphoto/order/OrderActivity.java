@@ -48,9 +48,9 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void initUI() {
-        mBtnBack = (ImageButton) findViewById(R.id.order_back);
-        mTabLayout = (TabLayout) findViewById(R.id.order_tab_layout);
-        mViewPager = (ViewPager) findViewById(R.id.order_view_page);
+        mBtnBack = findViewById(R.id.order_back);
+        mTabLayout = findViewById(R.id.order_tab_layout);
+        mViewPager = findViewById(R.id.order_view_page);
 
         mLocalFragment = new OrderLocalFragment();
         mPrintFragment = new OrderPrintFragment();

@@ -337,7 +337,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             boolean isBlueBg = orderLocalItem.getMColorFlag() == 0;
             // The first width and height entries are the main size. They are stored as strings,
             // and a non-numeric value throws NumberFormatException, which is not caught here.
-            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt((String) orderLocalItem.getMWidthArr().get(0)), Integer.parseInt((String) orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
+            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt(orderLocalItem.getMWidthArr().get(0)), Integer.parseInt(orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
             if (bitmapPrint == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
@@ -370,7 +370,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             imageManager.mResultColor = orderLocalItem.getMColorFlag();
             SizeItem sizeItem = null;
             // The size is matched by the first goods name, not by the title the other branch uses.
-            String name = (String) orderLocalItem.getMGoodsNameArr().get(0);
+            String name = orderLocalItem.getMGoodsNameArr().get(0);
             for (SizeItem size : ProjectManager.getInstance().mSizeList0) {
                 if (name.equals(size.name)) {
                     sizeItem = size;
@@ -438,8 +438,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                         // Each size entry saves a photo and a print sheet. The height list is
                         // indexed in step with the width list.
                         for (int j = 0; j < orderLocalItem.getMWidthArr().size(); j++) {
-                            int itemWidth = Integer.parseInt((String) orderLocalItem.getMWidthArr().get(j));
-                            int itemHeight = Integer.parseInt((String) orderLocalItem.getMHeightArr().get(j));
+                            int itemWidth = Integer.parseInt(orderLocalItem.getMWidthArr().get(j));
+                            int itemHeight = Integer.parseInt(orderLocalItem.getMHeightArr().get(j));
                             Bitmap bitmapItem;
                             if (j == 0) { // 主证件照
                                 boolean saveResultSuccess = DTUtils.saveImagePngToGallery(bitmapResult);
