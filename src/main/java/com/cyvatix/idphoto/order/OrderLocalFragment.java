@@ -145,8 +145,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.order_local, null);
-        return view;
+        return inflater.inflate(R.layout.order_local, null);
     }
 
     @Override

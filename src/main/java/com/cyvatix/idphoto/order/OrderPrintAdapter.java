@@ -139,8 +139,7 @@ public class OrderPrintAdapter extends ArrayAdapter<OrderPrintModel> implements 
             // becomes 1000 ms. A non-numeric string throws NumberFormatException.
             long current = Long.parseLong(orderPrintModel.time);
 
-            Date date;
-            date = new Date(current * 1000L);
+            Date date = new Date(current * 1000L);
 
             // Uses the device's default time zone and locale. There are two spaces between the
             // date and the time.
