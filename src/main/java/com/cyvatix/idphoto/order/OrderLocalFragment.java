@@ -145,8 +145,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.order_local, null);
-        return view;
+        return inflater.inflate(R.layout.order_local, null);
     }
 
     @Override
@@ -161,10 +160,10 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
         mListView = view.findViewById(R.id.order_local_list);
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Each scroll state change adds the visible row span. For example, rows 0 to 4
                 // visible adds 4. One gesture can fire several state changes.
-                mAdIndex += Math.abs(absListView.getLastVisiblePosition() - absListView.getFirstVisiblePosition());
+                mAdIndex += Math.abs(view.getLastVisiblePosition() - view.getFirstVisiblePosition());
                 if (mAdIndex >= 3 && !mAdFlag) {
                     // The flag is set before loading starts and is never cleared here, so the
                     // interstitial is requested at most once per fragment instance.
@@ -189,8 +188,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                Log.i("xxx", "onScroll: " + i + " xxxx " + i1 + " xxxx " + i2);
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                Log.i("xxx", "onScroll: " + firstVisibleItem + " xxxx " + visibleItemCount + " xxxx " + totalItemCount);
             }
         });
         // 刷新布局
@@ -252,26 +251,26 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnDeleteClick(View v, int i) {
+    public void btnDeleteClick(View v, int index) {
         new DMAlertDialog(Objects.requireNonNull(getContext())).builder()
                 .setTitle(getString(R.string.id_delete_order_title))
                 .setMsg(getString(R.string.id_delete_order_desc))
                 .setCancelable(true)
-                .setNegativeButton(getString(R.string.id_cancle), v1 -> {
-                }).setPositiveButton(getString(R.string.id_ok), v12 -> deleteLocalOrder(i)).show();
+                .setNegativeButton(getString(R.string.id_cancle), view -> {
+                }).setPositiveButton(getString(R.string.id_ok), view -> deleteLocalOrder(index)).show();
     }
 
-    private void deleteLocalOrder(int i) {
+    private void deleteLocalOrder(int index) {
         // The record is deleted from storage, and the refresh rebuilds mDataList from what
         // remains.
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         LocalOrderUtil.getInstance().deleteLocalOrder(orderLocalItem);
         mRefreshLayout.autoRefresh();
     }
 
     @Override
-    public void btnPrintClick(View v, int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    public void btnPrintClick(View v, int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         // 判断旧版本
         if (!orderLocalItem.getMVersion().equals("1.3")) {
             ImageManager imageManager = ImageManager.getInstance();
@@ -326,8 +325,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             // In this branch the Jpg file ends up in mBitmapCamera and the Png file in
             // mBitmapEdit. These are the same files the other branch puts in mBitmapAdjustment and
             // mBitmapEdit.
-            String edit = orderLocalItem.getMImgNameJpg(); // 美颜
-            String adjust = orderLocalItem.getMImgNamePng(); // 调整
+            String adjust = orderLocalItem.getMImgNameJpg(); // 调整
+            String edit = orderLocalItem.getMImgNamePng(); // 美颜
             Bitmap bitmapResult = DTUtils.imageRead(result);
             if (bitmapResult == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
@@ -337,13 +336,13 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             boolean isBlueBg = orderLocalItem.getMColorFlag() == 0;
             // The first width and height entries are the main size. They are stored as strings,
             // and a non-numeric value throws NumberFormatException, which is not caught here.
-            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt((String) orderLocalItem.getMWidthArr().get(0)), Integer.parseInt((String) orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
+            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt(orderLocalItem.getMWidthArr().get(0)), Integer.parseInt(orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
             if (bitmapPrint == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
             }
-            Bitmap bitmapEdit = DTUtils.imageRead(adjust);
-            Bitmap bitmapAdjust = DTUtils.imageRead(edit);
+            Bitmap bitmapEdit = DTUtils.imageRead(edit);
+            Bitmap bitmapAdjust = DTUtils.imageRead(adjust);
             if (bitmapEdit == null || bitmapAdjust == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
@@ -370,7 +369,7 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
             imageManager.mResultColor = orderLocalItem.getMColorFlag();
             SizeItem sizeItem = null;
             // The size is matched by the first goods name, not by the title the other branch uses.
-            String name = (String) orderLocalItem.getMGoodsNameArr().get(0);
+            String name = orderLocalItem.getMGoodsNameArr().get(0);
             for (SizeItem size : ProjectManager.getInstance().mSizeList0) {
                 if (name.equals(size.name)) {
                     sizeItem = size;
@@ -396,20 +395,20 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnSaveClick(View v, final int i) {
+    public void btnSaveClick(View v, final int index) {
         RxPermissions rxPermission = new RxPermissions(this);
         // A denied storage permission only shows a toast. saveImage is not called.
         rxPermission.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(granted -> {
             if (granted) {
-                saveImage(i);
+                saveImage(index);
             } else {
                 mHandler.sendEmptyMessage(39318);
             }
         });
     }
 
-    private void saveImage(int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    private void saveImage(int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         // Legacy records save synchronously on this thread. If either save fails, no message is
         // shown.
         if (!orderLocalItem.getMVersion().equals("1.3")) {
@@ -438,8 +437,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                         // Each size entry saves a photo and a print sheet. The height list is
                         // indexed in step with the width list.
                         for (int j = 0; j < orderLocalItem.getMWidthArr().size(); j++) {
-                            int itemWidth = Integer.parseInt((String) orderLocalItem.getMWidthArr().get(j));
-                            int itemHeight = Integer.parseInt((String) orderLocalItem.getMHeightArr().get(j));
+                            int itemWidth = Integer.parseInt(orderLocalItem.getMWidthArr().get(j));
+                            int itemHeight = Integer.parseInt(orderLocalItem.getMHeightArr().get(j));
                             Bitmap bitmapItem;
                             if (j == 0) { // 主证件照
                                 boolean saveResultSuccess = DTUtils.saveImagePngToGallery(bitmapResult);
@@ -488,17 +487,17 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
     }
 
     @Override
-    public void btnCopyClick(View v, int i) {
-        OrderLocalItem orderLocalItem = mDataList.get(i);
+    public void btnCopyClick(View v, int index) {
+        OrderLocalItem orderLocalItem = mDataList.get(index);
         ClipboardManager clipboard = (ClipboardManager) MyApplication.getInstances().getSystemService(Context.CLIPBOARD_SERVICE); //获取剪贴板管理器
-        ClipData mClipData = ClipData.newPlainText("Label", orderLocalItem.getMOrderID());
-        clipboard.setPrimaryClip(mClipData);
+        ClipData clipData = ClipData.newPlainText("Label", orderLocalItem.getMOrderID());
+        clipboard.setPrimaryClip(clipData);
         Toast.makeText(getContext(), getString(R.string.id_copy_success), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void btnPayClick(View v, int i) {
-        mLocalOrderItem = mDataList.get(i);
+    public void btnPayClick(View v, int index) {
+        mLocalOrderItem = mDataList.get(index);
         // WeChat is listed first only when it is installed. Positions are remapped so that pay
         // index 0 stays WeChat and 1 stays Alipay in both sheets.
         if (DTUtils.checkWeChatInstalled()) {
