@@ -352,11 +352,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void viewEraserClick(boolean isClick) {
-                mEraserOnTouchListoner.mEnable = isClick;
+            public void viewEraserClick(boolean enable) {
+                mEraserOnTouchListoner.mEnable = enable;
                 // Erasing and dragging the clothing are exclusive. Dragging is re-enabled only
                 // when a garment is chosen, meaning the id is not "-1".
-                if(isClick){
+                if(enable){
                     mImageTouchListener.mEnable = false;
                 }else{
                     if(!ClothesManager.getInstance().mCurrentClothesID.equals("-1")){
@@ -390,11 +390,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTabSelected(int i) {
-        Log.d("onTabSelected", "onTabSelected: " + i);
+    public void onTabSelected(int position) {
+        Log.d("onTabSelected", "onTabSelected: " + position);
         // The size tab opens a picker and returns before the panels are hidden, so the current
         // panel stays on screen.
-        if(i == 4){
+        if(position == 4){
             Intent intent = new Intent(this, SizeActivity.class);
             startActivityForResult(intent, 100);
             return;
@@ -404,7 +404,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         mEditClothingViewMan.setVisibility(View.INVISIBLE);
         mEditColorView.setVisibility(View.INVISIBLE);
         mEraserView.setVisibility(View.INVISIBLE);
-        switch (i){
+        switch (position){
             case 0:
                 mEditFilterView.setVisibility(View.VISIBLE);
                 mImageTouchListener.mEnable = false;
@@ -432,13 +432,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTabUnselected(int i) {
-        Log.d("onTabUnselected", "onTabUnselected: " + i);
+    public void onTabUnselected(int position) {
+        Log.d("onTabUnselected", "onTabUnselected: " + position);
     }
 
     @Override
-    public void onTabReselected(int i) {
-        Log.d("onTabReselected", "onTabReselected: " + i);
+    public void onTabReselected(int position) {
+        Log.d("onTabReselected", "onTabReselected: " + position);
     }
 
     @Override

@@ -119,8 +119,8 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
                 Log.i("DMAdvertisement", "successBlock: banner 01 yes");
             }
             @Override
-            public void failureBlock(String s) {
-                Log.i("DMAdvertisement", "failureBlock: 01 - " + s);
+            public void failureBlock(String error) {
+                Log.i("DMAdvertisement", "failureBlock: 01 - " + error);
             }
         });
     }

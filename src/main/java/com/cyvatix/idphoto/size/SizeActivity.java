@@ -88,20 +88,20 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         if(id == R.id.size_close) {
             backAction();
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         SizeItem item;
         // Only main-list entries with a right icon open a sublist, chosen by exact name. Other
         // entries fall through and are returned as the result.
         if(style == 0) {
-            item = sizeList0.get(i);
+            item = sizeList0.get(position);
             if(item.hasRightIcon) {
                 // The close button shows a back arrow while a sublist is shown; backAction
                 // restores the close icon.
@@ -116,9 +116,9 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener, 
                 return;
             }
         } else if(style == 1) {
-            item = sizeList1.get(i);
+            item = sizeList1.get(position);
         } else {
-            item = sizeList2.get(i);
+            item = sizeList2.get(position);
         }
         // If putting the extra throws, no result is set and the activity stays open.
         try {
