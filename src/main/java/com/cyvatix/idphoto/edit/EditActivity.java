@@ -663,7 +663,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetColor(){
-        mImgViewColor.setImageDrawable(ContextCompat.getDrawable(this, ((ColorItem) mCurrentSizeItem.getColorArr().get(0)).mImage));
+        mImgViewColor.setImageDrawable(ContextCompat.getDrawable(this, mCurrentSizeItem.getColorArr().get(0).mImage));
 
         String subTitle = mCurrentSizeItem.name + "  " + mCurrentSizeItem.getSizeStr();
         mTextViewSubTitle.setText(subTitle);
