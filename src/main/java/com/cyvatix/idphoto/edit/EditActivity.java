@@ -529,8 +529,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             Matrix matrixClothing = mImgViewClothing.getImageMatrix();
             Bitmap bitmapIn = null;
             ClothesManager mgr = ClothesManager.getInstance();
-            String currentClothesId = mgr.mCurrentClothesID;
-            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(currentClothesId);
+            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(mgr.mCurrentClothesID);
             if (clothingItem != null) {
                 if(clothingItem.mIsLocal){
                     String clothesFilePath = "clothes/" + clothingItem.mFileName + ".png.dat";
@@ -581,8 +580,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if(!ClothesManager.getInstance().mCurrentClothesID.equals("-1")){
             mEraserView.eraserClose();
             ClothesManager mgr = ClothesManager.getInstance();
-            String currentClothesId = mgr.mCurrentClothesID;
-            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(currentClothesId);
+            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(mgr.mCurrentClothesID);
             if (clothingItem != null) {
                 if(clothingItem.mIsLocal){
                     String clothesFilePath = "clothes/" + clothingItem.mFileName + ".png.dat";

@@ -80,8 +80,7 @@ public class EditColorAdapter extends RecyclerView.Adapter<EditColorAdapter.VH>{
     public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.edit_color_item, parent, false);
-        VH holder = new VH(view);
-        return holder;
+        return new VH(view);
 
     }
 

@@ -194,8 +194,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
         // string.
         List<OrderLocalItem> orderItems = LocalOrderUtil.getInstance().selectAllLocalOrder();
         for (OrderLocalItem item: orderItems) {
-            String str = orderInfo(item);
-            strOrders.append(str);
+            strOrders.append(orderInfo(item));
         }
 
         JSONObject info = new JSONObject();
@@ -229,8 +228,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
             @Override //处理失败的回调
             public Object call() throws Exception {
                 Log.e("feedback", "call no");
-                final Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable(){
+                new Handler(Looper.getMainLooper()).post(new Runnable(){
                     public void run(){
                         Toast.makeText(MineActivity.this, getString(R.string.id_network_failure), Toast.LENGTH_SHORT).show();
                     }
