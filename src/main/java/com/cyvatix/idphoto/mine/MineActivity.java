@@ -183,7 +183,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
         String screenSize = DMScreenUtils.getScreenWidth() + "x" + DMScreenUtils.getScreenHeight();
         String isTablet = DMScreenUtils.isTablet() ? "yes" : "no";
         //有没有权限
-        String writeExternalStorage = Build.VERSION.SDK_INT >= 23
+        String writeExternalStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 ? "no" : "yes";
         String wxInstalled = DTUtils.checkWeChatInstalled() ? "yes" : "no";
