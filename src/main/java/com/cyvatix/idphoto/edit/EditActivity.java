@@ -352,11 +352,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void viewEraserClick(boolean isClick) {
-                mEraserOnTouchListoner.mEnable = isClick;
+            public void viewEraserClick(boolean enable) {
+                mEraserOnTouchListoner.mEnable = enable;
                 // Erasing and dragging the clothing are exclusive. Dragging is re-enabled only
                 // when a garment is chosen, meaning the id is not "-1".
-                if(isClick){
+                if(enable){
                     mImageTouchListener.mEnable = false;
                 }else{
                     if(!ClothesManager.getInstance().mCurrentClothesID.equals("-1")){
@@ -390,11 +390,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTabSelected(int i) {
-        Log.d("onTabSelected", "onTabSelected: " + i);
+    public void onTabSelected(int position) {
+        Log.d("onTabSelected", "onTabSelected: " + position);
         // The size tab opens a picker and returns before the panels are hidden, so the current
         // panel stays on screen.
-        if(i == 4){
+        if(position == 4){
             Intent intent = new Intent(this, SizeActivity.class);
             startActivityForResult(intent, 100);
             return;
@@ -404,7 +404,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         mEditClothingViewMan.setVisibility(View.INVISIBLE);
         mEditColorView.setVisibility(View.INVISIBLE);
         mEraserView.setVisibility(View.INVISIBLE);
-        switch (i){
+        switch (position){
             case 0:
                 mEditFilterView.setVisibility(View.VISIBLE);
                 mImageTouchListener.mEnable = false;
@@ -432,13 +432,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onTabUnselected(int i) {
-        Log.d("onTabUnselected", "onTabUnselected: " + i);
+    public void onTabUnselected(int position) {
+        Log.d("onTabUnselected", "onTabUnselected: " + position);
     }
 
     @Override
-    public void onTabReselected(int i) {
-        Log.d("onTabReselected", "onTabReselected: " + i);
+    public void onTabReselected(int position) {
+        Log.d("onTabReselected", "onTabReselected: " + position);
     }
 
     @Override
@@ -529,8 +529,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             Matrix matrixClothing = mImgViewClothing.getImageMatrix();
             Bitmap bitmapIn = null;
             ClothesManager mgr = ClothesManager.getInstance();
-            String currentClothesId = mgr.mCurrentClothesID;
-            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(currentClothesId);
+            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(mgr.mCurrentClothesID);
             if (clothingItem != null) {
                 if(clothingItem.mIsLocal){
                     String clothesFilePath = "clothes/" + clothingItem.mFileName + ".png.dat";
@@ -581,8 +580,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         if(!ClothesManager.getInstance().mCurrentClothesID.equals("-1")){
             mEraserView.eraserClose();
             ClothesManager mgr = ClothesManager.getInstance();
-            String currentClothesId = mgr.mCurrentClothesID;
-            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(currentClothesId);
+            ClothingItem clothingItem = mgr.mClothesData.mClothesMap.get(mgr.mCurrentClothesID);
             if (clothingItem != null) {
                 if(clothingItem.mIsLocal){
                     String clothesFilePath = "clothes/" + clothingItem.mFileName + ".png.dat";
@@ -663,7 +661,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void resetColor(){
-        mImgViewColor.setImageDrawable(ContextCompat.getDrawable(this, ((ColorItem) mCurrentSizeItem.getColorArr().get(0)).mImage));
+        mImgViewColor.setImageDrawable(ContextCompat.getDrawable(this, mCurrentSizeItem.getColorArr().get(0).mImage));
 
         String subTitle = mCurrentSizeItem.name + "  " + mCurrentSizeItem.getSizeStr();
         mTextViewSubTitle.setText(subTitle);

@@ -119,8 +119,8 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
                 Log.i("DMAdvertisement", "successBlock: banner 01 yes");
             }
             @Override
-            public void failureBlock(String s) {
-                Log.i("DMAdvertisement", "failureBlock: 01 - " + s);
+            public void failureBlock(String error) {
+                Log.i("DMAdvertisement", "failureBlock: 01 - " + error);
             }
         });
     }
@@ -183,7 +183,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
         String screenSize = DMScreenUtils.getScreenWidth() + "x" + DMScreenUtils.getScreenHeight();
         String isTablet = DMScreenUtils.isTablet() ? "yes" : "no";
         //有没有权限
-        String writeExternalStorage = Build.VERSION.SDK_INT >= 23
+        String writeExternalStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                 ? "no" : "yes";
         String wxInstalled = DTUtils.checkWeChatInstalled() ? "yes" : "no";
@@ -194,8 +194,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
         // string.
         List<OrderLocalItem> orderItems = LocalOrderUtil.getInstance().selectAllLocalOrder();
         for (OrderLocalItem item: orderItems) {
-            String str = orderInfo(item);
-            strOrders.append(str);
+            strOrders.append(orderInfo(item));
         }
 
         JSONObject info = new JSONObject();
@@ -229,8 +228,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
             @Override //处理失败的回调
             public Object call() throws Exception {
                 Log.e("feedback", "call no");
-                final Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable(){
+                new Handler(Looper.getMainLooper()).post(new Runnable(){
                     public void run(){
                         Toast.makeText(MineActivity.this, getString(R.string.id_network_failure), Toast.LENGTH_SHORT).show();
                     }
