@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity implements SplashADListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        mContainer = (ViewGroup) findViewById(R.id.splash_container);
+        mContainer = findViewById(R.id.splash_container);
         mFetchSplashADTime = System.currentTimeMillis();// 记录拉取广告的时间
 
         // The activity is its own listener, so the callbacks below drive when the splash closes.

@@ -41,8 +41,8 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener 
         // Throws if the activity theme has no action bar.
         Objects.requireNonNull(getSupportActionBar()).hide();
 
-        btnClose = (ImageButton)findViewById(R.id.id_video_close);
-        mVideoView = (VideoView) findViewById(R.id.id_video_view);
+        btnClose = findViewById(R.id.id_video_close);
+        mVideoView = findViewById(R.id.id_video_view);
         this.setupVideo();
 
     }

@@ -147,32 +147,32 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initUI(){
-        mBtnBack = (ImageButton) findViewById(R.id.edit_back);
-        mBtnNext = (Button) findViewById(R.id.edit_next);
+        mBtnBack = findViewById(R.id.edit_back);
+        mBtnNext = findViewById(R.id.edit_next);
 
-        mTextViewSubTitle = (TextView) findViewById(R.id.edit_sub_title);
+        mTextViewSubTitle = findViewById(R.id.edit_sub_title);
 
-        mEditFilterView = (EditFilterView) findViewById(R.id.edit_filter_view);
+        mEditFilterView = findViewById(R.id.edit_filter_view);
 
-        mEditClothingViewWomen = (EditClothingView) findViewById(R.id.edit_clothing_view_women);
+        mEditClothingViewWomen = findViewById(R.id.edit_clothing_view_women);
         mEditClothingViewWomen.setVisibility(View.INVISIBLE);
-        mEditClothingViewMan = (EditClothingView) findViewById(R.id.edit_clothing_view_man);
+        mEditClothingViewMan = findViewById(R.id.edit_clothing_view_man);
         mEditClothingViewMan.setVisibility(View.INVISIBLE);
-        mEditColorView = (EditColorView) findViewById(R.id.edit_color_view);
+        mEditColorView = findViewById(R.id.edit_color_view);
         mEditColorView.setVisibility(View.INVISIBLE);
-        mEraserView = (EditEraserView) findViewById(R.id.edit_eraser_view);
+        mEraserView = findViewById(R.id.edit_eraser_view);
         mEraserView.setVisibility(View.INVISIBLE);
 
         initNavigationBar();
 
 
-        mImgViewOriginal = (ImageView) findViewById(R.id.edit_image_view_original);
-        mImgViewColor = (ImageView) findViewById(R.id.edit_image_view_color);
-        mImgViewClothing = (ImageView) findViewById(R.id.edit_image_view_clothing);
-        mMagnificationImage = (ImageView) findViewById(R.id.edit_magnification_image);
-        mMagnification = (RelativeLayout) findViewById(R.id.edit_magnification_bg);
+        mImgViewOriginal = findViewById(R.id.edit_image_view_original);
+        mImgViewColor = findViewById(R.id.edit_image_view_color);
+        mImgViewClothing = findViewById(R.id.edit_image_view_clothing);
+        mMagnificationImage = findViewById(R.id.edit_magnification_image);
+        mMagnification = findViewById(R.id.edit_magnification_bg);
         mMagnification.setVisibility(View.INVISIBLE);
-        mMagnificationSize = (FrameLayout) findViewById(R.id.edit_magnification_size);
+        mMagnificationSize = findViewById(R.id.edit_magnification_size);
 
         // A mutable ARGB_8888 copy, so edits here never touch ImageManager's bitmap; if the copy
         // fails, the eraser setup is skipped.
@@ -373,7 +373,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initNavigationBar(){
-        mBottomNavigationBar = (BottomNavigationBar) findViewById(R.id.edit_bottom_navigation_bar);
+        mBottomNavigationBar = findViewById(R.id.edit_bottom_navigation_bar);
         mBottomNavigationBar.setTabSelectedListener(this);
         mBottomNavigationBar.setMode(BottomNavigationBar.MODE_FIXED);
         mBottomNavigationBar.setBackgroundStyle(BottomNavigationBar.BACKGROUND_STYLE_STATIC);
@@ -616,7 +616,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void changeSize(){
-        RelativeLayout relative = (RelativeLayout) findViewById(R.id.edit_bg_layout);
+        RelativeLayout relative = findViewById(R.id.edit_bg_layout);
 
         mBGWidth = relative.getWidth();
         mBGHeight = relative.getHeight();
@@ -626,7 +626,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         int photoWidth = (int)((float)mBGWidth * Float.parseFloat(mCurrentSizeItem.display));
         int photoHeight = (int)((float)photoWidth / Float.parseFloat(mCurrentSizeItem.width) * Float.parseFloat(mCurrentSizeItem.height));
 
-        RelativeLayout relativeImgBG = (RelativeLayout) findViewById(R.id.edit_image_bg_layout);
+        RelativeLayout relativeImgBG = findViewById(R.id.edit_image_bg_layout);
         RelativeLayout.LayoutParams lpImageBG = (RelativeLayout.LayoutParams) relativeImgBG.getLayoutParams();
         lpImageBG.width = photoWidth;
         lpImageBG.height = photoHeight;

@@ -63,8 +63,8 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initUI() {
-        btnBack = (ImageButton) findViewById(R.id.mine_back);
-        TextView tvVersion = (TextView) findViewById(R.id.mine_version);
+        btnBack = findViewById(R.id.mine_back);
+        TextView tvVersion = findViewById(R.id.mine_version);
         tvVersion.setText("v" + DTUtils.getAppVersionName());
 
         // Both the preference file and the key are named "getApp". A missing key reads as 1, so
@@ -98,7 +98,7 @@ public class MineActivity extends BaseActivity implements View.OnClickListener, 
         dataList.add(mine3);
         dataList.add(mine4);
         MineAdapter mineAdapter = new MineAdapter(MineActivity.this, R.layout.mine_item, dataList);
-        listView = (ListView) findViewById(R.id.mine_list);
+        listView = findViewById(R.id.mine_list);
         listView.setAdapter(mineAdapter);
     }
 

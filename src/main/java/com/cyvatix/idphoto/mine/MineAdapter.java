@@ -37,9 +37,9 @@ public class MineAdapter extends ArrayAdapter<MineItem> {
         if (convertView == null) {
             view = LayoutInflater.from(getContext()).inflate(resourceID, null);
             viewHolder = new ViewHolder();
-            viewHolder.imageView = (ImageView) view.findViewById(R.id.mine_imgView);
-            viewHolder.textView = (TextView) view.findViewById(R.id.mine_textView);
-            viewHolder.imgViewRight = (ImageView) view.findViewById(R.id.mine_imgRight);
+            viewHolder.imageView = view.findViewById(R.id.mine_imgView);
+            viewHolder.textView = view.findViewById(R.id.mine_textView);
+            viewHolder.imgViewRight = view.findViewById(R.id.mine_imgRight);
             view.setTag(viewHolder);
         } else {
             view = convertView;

@@ -363,7 +363,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener,
 
     private void initAd() {
         String adID = "print_banner";
-        RelativeLayout parentView = (RelativeLayout) findViewById(R.id.print_ad_bg);
+        RelativeLayout parentView = findViewById(R.id.print_ad_bg);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);

@@ -125,11 +125,11 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                 case 0:
                     viewHolderAddress = new ViewHolderAddress();
                     convertView = mLayoutInflater.inflate(R.layout.print_address, null);
-                    viewHolderAddress.mTextViewEdit = (TextView) convertView.findViewById(R.id.print_address_text_edit);
-                    viewHolderAddress.mAddressBG = (LinearLayout) convertView.findViewById(R.id.print_address_bg);
-                    viewHolderAddress.mTextViewName = (TextView) convertView.findViewById(R.id.print_address_text_name);
-                    viewHolderAddress.mTextViewPhone = (TextView) convertView.findViewById(R.id.print_address_text_phone);
-                    viewHolderAddress.mTextViewAddress = (TextView) convertView.findViewById(R.id.print_address_text_address);
+                    viewHolderAddress.mTextViewEdit = convertView.findViewById(R.id.print_address_text_edit);
+                    viewHolderAddress.mAddressBG = convertView.findViewById(R.id.print_address_bg);
+                    viewHolderAddress.mTextViewName = convertView.findViewById(R.id.print_address_text_name);
+                    viewHolderAddress.mTextViewPhone = convertView.findViewById(R.id.print_address_text_phone);
+                    viewHolderAddress.mTextViewAddress = convertView.findViewById(R.id.print_address_text_address);
 
                     setData(viewHolderAddress, item);
 
@@ -138,14 +138,14 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                 case 1:
                     viewHolderCourier = new ViewHolderCourier();
                     convertView = mLayoutInflater.inflate(R.layout.print_courier, null);
-                    viewHolderCourier.mFreeBG = (RelativeLayout) convertView.findViewById(R.id.print_courier_free_bg);
-                    viewHolderCourier.mTextViewFreeName = (TextView) convertView.findViewById(R.id.print_courier_free_name);
-                    viewHolderCourier.mTextViewFreeDesc = (TextView) convertView.findViewById(R.id.print_courier_free_desc);
-                    viewHolderCourier.mUrgentBG = (RelativeLayout) convertView.findViewById(R.id.print_courier_urgent_bg);
-                    viewHolderCourier.mTextViewUrgentName = (TextView) convertView.findViewById(R.id.print_courier_urgent_name);
-                    viewHolderCourier.mTextViewUrgentDesc = (TextView) convertView.findViewById(R.id.print_courier_urgent_desc);
-                    viewHolderCourier.mBtnFree = (Button) convertView.findViewById(R.id.print_courier_btn_free);
-                    viewHolderCourier.mBtnUrgent = (Button) convertView.findViewById(R.id.print_courier_btn_urgent);
+                    viewHolderCourier.mFreeBG = convertView.findViewById(R.id.print_courier_free_bg);
+                    viewHolderCourier.mTextViewFreeName = convertView.findViewById(R.id.print_courier_free_name);
+                    viewHolderCourier.mTextViewFreeDesc = convertView.findViewById(R.id.print_courier_free_desc);
+                    viewHolderCourier.mUrgentBG = convertView.findViewById(R.id.print_courier_urgent_bg);
+                    viewHolderCourier.mTextViewUrgentName = convertView.findViewById(R.id.print_courier_urgent_name);
+                    viewHolderCourier.mTextViewUrgentDesc = convertView.findViewById(R.id.print_courier_urgent_desc);
+                    viewHolderCourier.mBtnFree = convertView.findViewById(R.id.print_courier_btn_free);
+                    viewHolderCourier.mBtnUrgent = convertView.findViewById(R.id.print_courier_btn_urgent);
 
                     // The tag encodes the position plus an offset, and onClick subtracts the
                     // offset again. The int sum is worked out before the string append, so
@@ -163,12 +163,12 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                 case 2:
                     viewHolderList = new ViewHolderPrintList();
                     convertView = mLayoutInflater.inflate(R.layout.print_list0, null);
-                    viewHolderList.mTextViewTitle = (TextView) convertView.findViewById(R.id.print_list0_title);
-                    viewHolderList.mTextViewSubTitle = (TextView) convertView.findViewById(R.id.print_list0_sub_title);
-                    viewHolderList.mTextViewDesc = (TextView) convertView.findViewById(R.id.print_list0_desc);
-                    viewHolderList.mTextViewNum = (TextView) convertView.findViewById(R.id.print_list0_num);
-                    viewHolderList.mImgBtnSubtract = (ImageButton) convertView.findViewById(R.id.print_list0_subtract);
-                    viewHolderList.mImgBtnAdd = (ImageButton) convertView.findViewById(R.id.print_list0_add);
+                    viewHolderList.mTextViewTitle = convertView.findViewById(R.id.print_list0_title);
+                    viewHolderList.mTextViewSubTitle = convertView.findViewById(R.id.print_list0_sub_title);
+                    viewHolderList.mTextViewDesc = convertView.findViewById(R.id.print_list0_desc);
+                    viewHolderList.mTextViewNum = convertView.findViewById(R.id.print_list0_num);
+                    viewHolderList.mImgBtnSubtract = convertView.findViewById(R.id.print_list0_subtract);
+                    viewHolderList.mImgBtnAdd = convertView.findViewById(R.id.print_list0_add);
 
                     // Uses the same 1000 and 2000 offsets as the courier buttons. onClick tells
                     // the two apart by view ID, not by tag.
@@ -184,12 +184,12 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                 case 3:
                     viewHolderList = new ViewHolderPrintList();
                     convertView = mLayoutInflater.inflate(R.layout.print_list1, null);
-                    viewHolderList.mTextViewTitle = (TextView) convertView.findViewById(R.id.print_list1_title);
-                    viewHolderList.mTextViewSubTitle = (TextView) convertView.findViewById(R.id.print_list1_sub_title);
-                    viewHolderList.mTextViewDesc = (TextView) convertView.findViewById(R.id.print_list1_desc);
-                    viewHolderList.mTextViewNum = (TextView) convertView.findViewById(R.id.print_list1_num);
-                    viewHolderList.mImgBtnSubtract = (ImageButton) convertView.findViewById(R.id.print_list1_subtract);
-                    viewHolderList.mImgBtnAdd = (ImageButton) convertView.findViewById(R.id.print_list1_add);
+                    viewHolderList.mTextViewTitle = convertView.findViewById(R.id.print_list1_title);
+                    viewHolderList.mTextViewSubTitle = convertView.findViewById(R.id.print_list1_sub_title);
+                    viewHolderList.mTextViewDesc = convertView.findViewById(R.id.print_list1_desc);
+                    viewHolderList.mTextViewNum = convertView.findViewById(R.id.print_list1_num);
+                    viewHolderList.mImgBtnSubtract = convertView.findViewById(R.id.print_list1_subtract);
+                    viewHolderList.mImgBtnAdd = convertView.findViewById(R.id.print_list1_add);
 
                     viewHolderList.mImgBtnSubtract.setTag(position + 1000 + "");
                     viewHolderList.mImgBtnAdd.setTag(position + 2000 + "");
@@ -203,7 +203,7 @@ public class PrintAdapter extends ArrayAdapter<PrintItem> implements View.OnClic
                 case 4:
                     viewHolderCover = new ViewHolderCover();
                     convertView = mLayoutInflater.inflate(R.layout.print_cover, null);
-                    viewHolderCover.mImgViewCover = (ImageView) convertView.findViewById(R.id.print_cover_image_view);
+                    viewHolderCover.mImgViewCover = convertView.findViewById(R.id.print_cover_image_view);
 
                     // Type 4 items are built with the cover constructor, so mPrintItemCover is
                     // non-null here. mImageID must be a drawable resource ID.

@@ -187,15 +187,15 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
             setLightStatusBar(getWindow(), false);
         }
         Objects.requireNonNull(getSupportActionBar()).hide();
-        mBtnBack = (ImageButton) findViewById(R.id.result_back);
-        mBtnDone = (Button) findViewById(R.id.result_done);
+        mBtnBack = findViewById(R.id.result_back);
+        mBtnDone = findViewById(R.id.result_done);
 
-        mImageViewSmall = (ImageView) findViewById(R.id.result_image_view_small);
-        mImageViewPrint = (ImageView) findViewById(R.id.result_image_view_Print);
-        mBtnSave = (Button) findViewById(R.id.result_btn_save);
-        mBtnPrint = (Button) findViewById(R.id.result_btn_print);
-        mBtnGoodBG = (RelativeLayout) findViewById(R.id.result_good_bg);
-        mBtnGood = (Button) findViewById(R.id.result_good_button);
+        mImageViewSmall = findViewById(R.id.result_image_view_small);
+        mImageViewPrint = findViewById(R.id.result_image_view_Print);
+        mBtnSave = findViewById(R.id.result_btn_save);
+        mBtnPrint = findViewById(R.id.result_btn_print);
+        mBtnGoodBG = findViewById(R.id.result_good_bg);
+        mBtnGood = findViewById(R.id.result_good_button);
         SharedPreferences preferences = getSharedPreferences("getApp", 0);
         int appStore = preferences.getInt("getApp", 3);
         if (appStore == 2 || appStore == 4) {
@@ -209,13 +209,13 @@ public class ResultActivity extends BaseActivity implements View.OnClickListener
         } else {
             mBtnGoodBG.setVisibility(View.INVISIBLE);
         }
-        mBGBtnPay = (RelativeLayout) findViewById(R.id.result_btn_save_bg);
-        mBGSaveTip = (RelativeLayout) findViewById(R.id.result_tip_save_success);
-        mTextViewSave = (TextView) findViewById(R.id.result_text_view_save);
+        mBGBtnPay = findViewById(R.id.result_btn_save_bg);
+        mBGSaveTip = findViewById(R.id.result_tip_save_success);
+        mTextViewSave = findViewById(R.id.result_text_view_save);
         mTextViewSave.setText(IDConfig.getInstance().mConfigData.printTip0);
-        mTextViewPrint0 = (TextView) findViewById(R.id.result_text_view_print0);
+        mTextViewPrint0 = findViewById(R.id.result_text_view_print0);
         mTextViewPrint0.setText(IDConfig.getInstance().mConfigData.printTip1);
-        mTextViewPrint1 = (TextView) findViewById(R.id.result_text_view_print1);
+        mTextViewPrint1 = findViewById(R.id.result_text_view_print1);
         mTextViewPrint1.setText(IDConfig.getInstance().mConfigData.printTip2);
         if (DTUtils.isTraditionalChineseCharacters()) {
             mTextViewSave.setText(ChineseHelper.convertToTraditionalChinese(mTextViewSave.getText().toString()));

@@ -88,24 +88,24 @@ public class SaveAdapter extends ArrayAdapter<SaveItem> implements View.OnClickL
             if (itemType == 0) {
                 viewHolderSaveList = new ViewHolderSaveList();
                 convertView = mLayoutInflater.inflate(R.layout.save_list0, null);
-                viewHolderSaveList.mViewBG = (RelativeLayout) convertView.findViewById(R.id.save_list0_bg);
-                viewHolderSaveList.mTextViewTitle = (TextView) convertView.findViewById(R.id.save_list0_title);
-                viewHolderSaveList.mTextViewSubTitle = (TextView) convertView.findViewById(R.id.save_list0_sub_title);
-                viewHolderSaveList.mImgViewClick = (ImageView) convertView.findViewById(R.id.save_list0_image_view);
-                viewHolderSaveList.mBtnClick = (Button) convertView.findViewById(R.id.save_list0_button);
+                viewHolderSaveList.mViewBG = convertView.findViewById(R.id.save_list0_bg);
+                viewHolderSaveList.mTextViewTitle = convertView.findViewById(R.id.save_list0_title);
+                viewHolderSaveList.mTextViewSubTitle = convertView.findViewById(R.id.save_list0_sub_title);
+                viewHolderSaveList.mImgViewClick = convertView.findViewById(R.id.save_list0_image_view);
+                viewHolderSaveList.mBtnClick = convertView.findViewById(R.id.save_list0_button);
                 viewHolderSaveList.mBtnClick.setOnClickListener(this);
-                viewHolderSaveList.mTipViewBG = (RelativeLayout) convertView.findViewById(R.id.save_list0_tip_bg);
+                viewHolderSaveList.mTipViewBG = convertView.findViewById(R.id.save_list0_tip_bg);
 
                 setData(viewHolderSaveList, item);
                 convertView.setTag(R.id.save_item_list0, viewHolderSaveList);
             } else {
                 viewHolderSaveList = new ViewHolderSaveList();
                 convertView = mLayoutInflater.inflate(R.layout.save_list1, null);
-                viewHolderSaveList.mViewBG = (RelativeLayout) convertView.findViewById(R.id.save_list1_bg);
-                viewHolderSaveList.mTextViewTitle = (TextView) convertView.findViewById(R.id.save_list1_title);
-                viewHolderSaveList.mTextViewSubTitle = (TextView) convertView.findViewById(R.id.save_list1_sub_title);
-                viewHolderSaveList.mImgViewClick = (ImageView) convertView.findViewById(R.id.save_list1_image_view);
-                viewHolderSaveList.mBtnClick = (Button) convertView.findViewById(R.id.save_list1_button);
+                viewHolderSaveList.mViewBG = convertView.findViewById(R.id.save_list1_bg);
+                viewHolderSaveList.mTextViewTitle = convertView.findViewById(R.id.save_list1_title);
+                viewHolderSaveList.mTextViewSubTitle = convertView.findViewById(R.id.save_list1_sub_title);
+                viewHolderSaveList.mImgViewClick = convertView.findViewById(R.id.save_list1_image_view);
+                viewHolderSaveList.mBtnClick = convertView.findViewById(R.id.save_list1_button);
                 viewHolderSaveList.mBtnClick.setOnClickListener(this);
 
                 // Only type 1 buttons carry a tag, which is the position plus 2000 as a string.

@@ -39,8 +39,8 @@ public class SizeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initUI() {
-        btnClose = (ImageButton) findViewById(R.id.size_close);
-        listView = (ListView) findViewById(R.id.size_list);
+        btnClose = findViewById(R.id.size_close);
+        listView = findViewById(R.id.size_list);
     }
 
     public static String xorEncode(String key, String strc)

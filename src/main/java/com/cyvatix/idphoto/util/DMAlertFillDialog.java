@@ -44,11 +44,11 @@ public class DMAlertFillDialog {
      */
     public DMAlertFillDialog builder() {
         View view = LayoutInflater.from(context).inflate(R.layout.dm_alert_fill_dialog, null);
-        txt_title = (TextView) view.findViewById(R.id.txt_fill_title);
-        txt_desc = (TextView) view.findViewById(R.id.txt_fill_desc);
-        edit_fill = (EditText) view.findViewById(R.id.edit_fill);
-        btn_cancle = (Button) view.findViewById(R.id.btn_fill_cancle);
-        btn_done = (Button) view.findViewById(R.id.btn_fill_done);
+        txt_title = view.findViewById(R.id.txt_fill_title);
+        txt_desc = view.findViewById(R.id.txt_fill_desc);
+        edit_fill = view.findViewById(R.id.edit_fill);
+        btn_cancle = view.findViewById(R.id.btn_fill_cancle);
+        btn_done = view.findViewById(R.id.btn_fill_done);
         dialog = new Dialog(context, R.style.AlertDialogStyle);
         dialog.setContentView(view);
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
