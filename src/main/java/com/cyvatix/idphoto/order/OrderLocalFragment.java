@@ -333,10 +333,10 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                 return;
             }
             // 处理打印图片
-            boolean isBlueBg = orderLocalItem.getMColorFlag() == 0;
+            boolean whiteFlag = orderLocalItem.getMColorFlag() == 0;
             // The first width and height entries are the main size. They are stored as strings,
             // and a non-numeric value throws NumberFormatException, which is not caught here.
-            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt(orderLocalItem.getMWidthArr().get(0)), Integer.parseInt(orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
+            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, Integer.parseInt(orderLocalItem.getMWidthArr().get(0)), Integer.parseInt(orderLocalItem.getMHeightArr().get(0)), orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), whiteFlag);
             if (bitmapPrint == null) {
                 Toast.makeText(getContext(), getString(R.string.id_image_deal_failure), Toast.LENGTH_SHORT).show();
                 return;
@@ -460,8 +460,8 @@ public class OrderLocalFragment extends Fragment implements OrderLocalAdapter.Or
                                 }
                             }
                             // 打印图
-                            boolean isBlueBg = orderLocalItem.getMColorFlag() == 0;
-                            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, itemWidth, itemHeight, orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), isBlueBg);
+                            boolean whiteFlag = orderLocalItem.getMColorFlag() == 0;
+                            Bitmap bitmapPrint = DTUtils.processPrintImage(bitmapResult, itemWidth, itemHeight, orderLocalItem.getMPrintWidth(), orderLocalItem.getMPrintHeight(), whiteFlag);
                             boolean savePrintResult = DTUtils.saveImagePngToGallery(bitmapPrint);
                             bitmapPrint.recycle();
                             if (!savePrintResult) {
