@@ -31,7 +31,7 @@ public class ImageTouchListener implements View.OnTouchListener {
 
     public boolean mEnable = false;
 
-    // Das erste Zwei-Finger-Ereignis wird ignoriert, bis einmal gezogen oder gezoomt wurde
+    // The first two-finger event is ignored until a drag or zoom has happened once
     private boolean firstZoomFlag = true;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -39,7 +39,7 @@ public class ImageTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // This runs before the mEnable check, so even ignored touches switch the view to matrix
         // scaling.
-        imgViewEdit.setScaleType(ImageView.ScaleType.MATRIX); // Stellen Sie den Skalentyp auf MATRIX ein
+        imgViewEdit.setScaleType(ImageView.ScaleType.MATRIX); // Set the scale type to MATRIX
         if (!mEnable) {
             return false;
         }
@@ -48,9 +48,9 @@ public class ImageTouchListener implements View.OnTouchListener {
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 mode = MODE_DRAG;
-                currentMatrix.set(imgViewEdit.getImageMatrix());// Aufzeichnen der Bildmatrix des aktuellen Ereignisses
+                currentMatrix.set(imgViewEdit.getImageMatrix());// Record the image matrix at this event
                 matrix.set(currentMatrix);
-                startPoint.set(event.getX(), event.getY());// Stellen Sie den Startpunkt ein, auf den die Finger klicken
+                startPoint.set(event.getX(), event.getY());// Set the start point where the finger pressed
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // The first second-finger press is ignored and mode stays MODE_DRAG, so the
@@ -60,12 +60,12 @@ public class ImageTouchListener implements View.OnTouchListener {
                     break;
                 }
                 mode = MODE_ZOOM;
-                startDis = distance(event); // Ausgangsentfernung zweier Finger
+                startDis = distance(event); // Starting distance of the two fingers
                 // If the fingers start 10 px apart or closer, midPoint and currentMatrix keep
                 // their previous values.
-                if (startDis > 10f) { // Wenn der Abstand der zwei Finger > 10 ist
-                    midPoint = mid(event); // Mittlere Koordinaten der beiden Finger
-                    currentMatrix.set(imgViewEdit.getImageMatrix()); // Zeichnet die Bildmatrix des aktuellen Ereignisses auf
+                if (startDis > 10f) { // When the two fingers are more than 10 apart
+                    midPoint = mid(event); // Midpoint of the two fingers
+                    currentMatrix.set(imgViewEdit.getImageMatrix()); // Record the image matrix at this event
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -76,31 +76,31 @@ public class ImageTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (mode == MODE_DRAG) {
-                    float dx = event.getX() - startPoint.x; // Verschiebung
+                    float dx = event.getX() - startPoint.x; // Offset
                     float dy = event.getY() - startPoint.y;
-                    matrix.set(currentMatrix);// Initialmatrix initialisieren
-                    matrix.postTranslate(dx, dy);// Stellen Sie die Bewegung entlang der X- und Y-Achse ein
+                    matrix.set(currentMatrix);// Start from the initial matrix
+                    matrix.postTranslate(dx, dy);// Move along the X and Y axes
                     if (firstZoomFlag) {
                         firstZoomFlag = false;
                     }
                 } else if (mode == MODE_ZOOM) {
-                    float endDis = distance(event); // Endabstand
+                    float endDis = distance(event); // End distance
                     if (endDis > 10f) {
                         // Ratio to the starting spread: 200 px growing to 300 px gives 1.5, scaled
                         // about the starting midpoint.
-                        float scale = endDis / startDis;// Maßstab
+                        float scale = endDis / startDis;// Scale
                         matrix.set(currentMatrix);
-                        matrix.postScale(scale, scale, midPoint.x, midPoint.y);// Stellen Sie die Skalierung des Bildes ein
+                        matrix.postScale(scale, scale, midPoint.x, midPoint.y);// Scale the image
                     }
                 }
                 break;
         }
         // Applied after every event; DOWN first takes the view's own matrix, so touching never moves it.
-        imgViewEdit.setImageMatrix(matrix);// Vorgangsmatrix auf Bildmatrix setzen
+        imgViewEdit.setImageMatrix(matrix);// Apply the working matrix to the image
         return true;
     }
 
-    // Berechnen Sie den Abstand der zwei Finger
+    // Distance between the two fingers
     private float distance(MotionEvent event) {
         // Needs at least two pointers. It is only reached on POINTER_DOWN or in MODE_ZOOM.
         float x = event.getX(1) - event.getX(0);
@@ -109,7 +109,7 @@ public class ImageTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Berechnen Sie die Mittelpunktkoordinaten der beiden Finger
+     * Midpoint of the two fingers
      */
     private PointF mid(MotionEvent event) {
         float midX = (event.getX(1) + event.getX(0)) / 2;

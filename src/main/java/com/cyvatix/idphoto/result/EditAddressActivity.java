@@ -53,17 +53,17 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     /**
      * Sent to editAddress unchanged when no earlier address is known.
      */
-    private String mAddressID = "0"; // Halten Sie die Standard-ID aufrecht
+    private String mAddressID = "0"; // Keeps the default ID
 
     /**
      * Set only by lastAddress or the picker, never from the region row's text. saveAction checks
      * these fields, not the text.
      */
-    private String mProvince = ""; // Provinzen
+    private String mProvince = ""; // Province
     private String mCity = ""; // City
-    private String mDistrict = ""; // Region
+    private String mDistrict = ""; // District
 
-    // Stellen Sie die entsprechenden Daten ein
+    // Picker data
     private List<JsonBean> options1Items = new ArrayList<>();
     private ArrayList<ArrayList<String>> options2Items = new ArrayList<>();
     private ArrayList<ArrayList<ArrayList<String>>> options3Items = new ArrayList<>();
@@ -101,9 +101,9 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     private void initData() {
         // A non-zero type gets four rows without email. Type 0 gets five rows, and the email is
         // required and used to register in saveAction.
-        if (UserIDManager.getInstance().mUserIDType != 0) { // eine einmalige Artikelnummer erhalten
+        if (UserIDManager.getInstance().mUserIDType != 0) { // one-off user id
             initData0();
-        } else { // Erhalten Sie den ursprünglichen Benutzer
+        } else { // original user
             initData1();
         }
     }
@@ -142,12 +142,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // mAddressID stays "0".
         ReqManager.getInstance().lastAddress((flag, address) -> {
             if (flag) {
-                // Standard-Adress-ID
+                // default address ID
                 mAddressID = address.addressID;
-                // Diese Werte werden bis zum Ändern dieser Werte beibehalten
-                mProvince = address.province; // Standardprovinz
-                mCity = address.city; // Standard-Stadt
-                mDistrict = address.district; // Standardbereich
+                // These values are kept until they are changed
+                mProvince = address.province; // default province
+                mCity = address.city; // default city
+                mDistrict = address.district; // default district
 
                 EditAddressItemView view0 = mLinearLayout.findViewWithTag("0");
                 EditAddressItemView view1 = mLinearLayout.findViewWithTag("1");
@@ -191,19 +191,19 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             mLinearLayout.addView(view);
         }
 
-        // E-Mail zeichnen
+        // Email
         EditAddressItemView view4 = mLinearLayout.findViewWithTag("4");
         // The email is filled from cache before the address request returns.
         view4.mEditText.setText(UserIDManager.getInstance().getEmailCacheInfo());
 
         ReqManager.getInstance().lastAddress((flag, address) -> {
             if (flag) {
-                // Standard-Adress-ID
+                // default address ID
                 mAddressID = address.addressID;
-                // Diese Werte werden bis zum Ändern dieser Werte beibehalten
-                mProvince = address.province; // Standardprovinz
-                mCity = address.city; // Standard-Stadt
-                mDistrict = address.district; // Standardbereich
+                // These values are kept until they are changed
+                mProvince = address.province; // default province
+                mCity = address.city; // default city
+                mDistrict = address.district; // default district
 
                 EditAddressItemView view0 = mLinearLayout.findViewWithTag("0");
                 EditAddressItemView view1 = mLinearLayout.findViewWithTag("1");
@@ -233,11 +233,11 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
             String tag = (String) v.getTag();
             // Only the region button acts. The first tap loads the data, and the picker then opens
             // from MSG_LOAD_SUCCESS.
-            if (tag.equals("2")) { // Adressauswahl 
-                if (!isLoaded) { // keine Daten geladen
+            if (tag.equals("2")) { // region picker
+                if (!isLoaded) { // data not loaded
                     mHandler.sendEmptyMessage(MSG_LOAD_DATA);
-                } else { // Daten geladen
-                    // Schaltfläche "Adressauswahl" klicken
+                } else { // data loaded
+                    // region picker button tapped
                     showPickerView();
                 }
             }
@@ -283,9 +283,9 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         }
         Log.d("editAddress", "saveAction: " + name + phone + mProvince + mCity + mDistrict + address);
 
-        // Einmalige Artikelnummer
+        // One-off user id
         if (UserIDManager.getInstance().mUserIDType != 0) {
-            // Adresse synchronisieren
+            // Sync the address
             KProgressHUD hud = KProgressHUD.create(this)
                     .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                     .setLabel(getString(R.string.id_please_wait))
@@ -305,7 +305,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                     mHandler.sendEmptyMessage(MSG_NETWORK_FAILURE);
                 }
             }));
-        } else { // Ursprünglicher Benutzer
+        } else { // Original user
             // Email is checked only in this branch, because the row exists only when mUserIDType
             // is 0.
             String email = ((EditAddressItemView)mLinearLayout.findViewWithTag("4")).mEditText.getText().toString();
@@ -324,24 +324,24 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                     .setLabel(getString(R.string.id_please_wait))
                     .setDimAmount(0.5f);
             hud.show();
-            // Einmaliges Artikel-Erstellungsverfahren
+            // One-off user id creation
             UserIDManager.getInstance().emailUserID(email, new UserIDManager.EmailUserIDInterface() {
                 @Override
                 public void callback(boolean flag, String userID) {
                     if (flag) {
                         Log.e("UserIDManager", "emailUserID - " + userID);
-                        // Flag, er wird allein registriert
+                        // Flag: registered on its own
                         SharedPreferences.Editor editor = EditAddressActivity.this.getSharedPreferences("address", Context.MODE_PRIVATE).edit();
                         editor.putBoolean("flag", false);
                         editor.apply();
-                        // E-Mail speichern
+                        // Save the email
                         UserIDManager.getInstance().setEmailInfo(email);
-                        // Setzen Sie ein temporäres Artikel-Flag
+                        // Set the temporary id flag
                         UserIDManager.getInstance().mTempUserIDFlag = 1;
                         UserIDManager.getInstance().mTempUserID = userID;
                         PYManager.getInstance().mUserID = userID;
 
-                        // Erhalten Sie eine Adresse, um die Adress-ID abzurufen
+                        // Fetch the address to get the address ID
                         ReqManager.getInstance().lastAddress((lastFlag, model) -> {
                             if (lastFlag) {
                                 mAddressID = model.addressID;
@@ -349,7 +349,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                                 mAddressID = "0";
                             }
 
-                            // Adresse synchronisieren
+                            // Sync the address
                             ReqManager.getInstance().editAddress(mAddressID, name, mProvince, mCity, mDistrict, address, phone, (code) -> {
                                 // The HUD is closed on both outcomes here. The
                                 // registration-failure path closes it separately.
@@ -379,9 +379,9 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     private void setAddress(String province, String city, String district) {
         // Spaces are removed, so "A B" becomes "AB". The region row shows the three parts joined
         // directly.
-        mProvince = province.replaceAll(" ", ""); // entfernen
-        mCity = city.replaceAll(" ", ""); // entfernen
-        mDistrict = district.replaceAll(" ", ""); // entfernen
+        mProvince = province.replaceAll(" ", ""); // remove spaces
+        mCity = city.replaceAll(" ", ""); // remove spaces
+        mDistrict = district.replaceAll(" ", ""); // remove spaces
         String area = mProvince + mCity + mDistrict;
         EditAddressItemView view2 = mLinearLayout.findViewWithTag("2");
         view2.mEditText.setText(area);
@@ -392,24 +392,24 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // The picker indices index the three parallel lists. Each level falls back to "" when its
         // list is empty, and saveAction then rejects the region.
         OptionsPickerView pvOptions = new OptionsPickerBuilder(this, (options1, options2, options3, v) -> {
-            // Die Rückgabe der Daten wird entsprechend dem ersten Datensatz verwendet
-            String province = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";  //Provinzen
+            // The returned values are the picked entries of the three lists
+            String province = options1Items.size() > 0 ? options1Items.get(options1).getPickerViewText() : "";  //Province
             String city = "";
-            if (options2Items.size() > 0 && options2Items.get(options1).size() > 0) { // stadt
+            if (options2Items.size() > 0 && options2Items.get(options1).size() > 0) { // city
                 city = options2Items.get(options1).get(options2);
             }
             String area = "";
             // options2Items and options3Items are filled in the same loop, so their sizes match.
             if (options2Items.size() > 0 && options3Items.get(options1).size() > 0
-                    && options3Items.get(options1).get(options2).size() > 0) { // Bereich
+                    && options3Items.get(options1).get(options2).size() > 0) { // district
                 area = options3Items.get(options1).get(options2).get(options3);
             }
             setAddress(province, city, area);
         })
-                .setTitleText(getString(R.string.id_city_select)) // Beschreibung des Titels
-                .setDividerColor(Color.BLACK) // Farbe der Linie
-                .setTextColorCenter(Color.BLACK) // Farbe des Textes ausgewählt
-                .setContentTextSize(20) // Textgröße
+                .setTitleText(getString(R.string.id_city_select)) // title
+                .setDividerColor(Color.BLACK) // divider colour
+                .setTextColorCenter(Color.BLACK) // selected text colour
+                .setContentTextSize(20) // text size
                 .build();
 
         // The picker is rebuilt on every open from the current lists.
@@ -419,21 +419,21 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
     private void initJsonData1() {
 
-        // Parsen des JSON-Dokuments zum Festlegen der JsonBean
+        // Parse the JSON document into JsonBean entries
         String JsonData = new GetJsonDataUtil().getJson(this, "province.json");
 
-        ArrayList<JsonBean> jsonBean = parseData(JsonData);//Serie des Gson -> Objekt
+        ArrayList<JsonBean> jsonBean = parseData(JsonData);//Gson -> objects
 
         /**
-         * Füllen Sie die Listen mit Provinzen, Städten und Regionen.
+         * Fill the province, city and district lists.
          */
         options1Items = jsonBean;
 
-        for (int i=0; i<jsonBean.size(); i++) {//Alle Provinzen
-            ArrayList<String> cityList = new ArrayList<>();//Städte der Provinz
-            ArrayList<ArrayList<String>> province_AreaList = new ArrayList<>();//Regionen aller Städte der Provinz
+        for (int i=0; i<jsonBean.size(); i++) {//all provinces
+            ArrayList<String> cityList = new ArrayList<>();//cities of the province
+            ArrayList<ArrayList<String>> province_AreaList = new ArrayList<>();//districts of every city of the province
 
-            for (int c=0; c<jsonBean.get(i).getCityList().size(); c++) {//Alle Städte
+            for (int c=0; c<jsonBean.get(i).getCityList().size(); c++) {//all cities
                 String cityName = jsonBean.get(i).getCityList().get(c).getName();
                 cityList.add(cityName);
 
@@ -457,12 +457,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
      */
     private void initJsonData() {
 
-        // Parsen des JSON-Dokuments zum Festlegen der JsonBean
+        // Parse the JSON document into JsonBean entries
         String JsonData = new GetJsonDataUtil().getJson(this, "province.json");
 
-        ArrayList<JsonBean> jsonBean = parseData(JsonData);//Serie des Gson -> Objekt
+        ArrayList<JsonBean> jsonBean = parseData(JsonData);//Gson -> objects
 
-        // 0-0 Provinz herausfiltern
+        // 0-0 filter out provinces
         for (int i=jsonBean.size()-1; i>=0; i--) {
             JsonBean bean = jsonBean.get(i);
             // Drops the three listed provinces from the picker.
@@ -470,17 +470,17 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 jsonBean.remove(i);
             }
         }
-        // 0-1 beginnen mit dem Füllen der Listen von Provinzen, Städten und Regionen
+        // 0-1 fill the province, city and district lists
 
         options1Items = jsonBean;
 
-        for (int i=0; i<jsonBean.size(); i++) {//Alle Provinzen
-            ArrayList<String> cityList = new ArrayList<>();//Städte der Provinz
-            ArrayList<ArrayList<String>> province_AreaList = new ArrayList<>();//Regionen aller Städte der Provinz
+        for (int i=0; i<jsonBean.size(); i++) {//all provinces
+            ArrayList<String> cityList = new ArrayList<>();//cities of the province
+            ArrayList<ArrayList<String>> province_AreaList = new ArrayList<>();//districts of every city of the province
 
-            for (int c=0; c<jsonBean.get(i).getCityList().size(); c++) {//Alle Städte
+            for (int c=0; c<jsonBean.get(i).getCityList().size(); c++) {//all cities
                 String cityName = jsonBean.get(i).getCityList().get(c).getName();
-                // 0-2 Stadtserie herausfiltern
+                // 0-2 filter out cities
                 if (!cityName.equals("其他")) {
                     cityList.add(cityName);
                 }
@@ -493,7 +493,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 // and are matched exactly.
                 for (int ii=city_AreaList.size()-1; ii>=0; ii--) {
                     String areaName = city_AreaList.get(ii);
-                    // 0-3 Bereich herausfiltern
+                    // 0-3 filter out districts
                     if (areaName.equals("其他") || areaName.equals("郊  区") || areaName.equals("城  区")) {
                         city_AreaList.remove(ii);
                     }
@@ -541,7 +541,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                 case MSG_LOAD_DATA:
                     // thread stays set after the first start, so repeated taps never start a
                     // second load.
-                    if (thread == null) { // Wenn nicht geladen
+                    if (thread == null) { // not loaded yet
                         thread = new Thread(EditAddressActivity.this::initJsonData);
                         thread.start();
                     }

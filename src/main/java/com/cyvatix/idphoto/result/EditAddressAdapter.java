@@ -52,7 +52,7 @@ public class EditAddressAdapter extends ArrayAdapter<EditAddressItem> {
             // item the row shows now, the only place edits reach the model.
             viewHolder.mEdieText.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
-                    viewHolder.mEdieText.setSelection(viewHolder.mEdieText.getText().length()); // Cursor ans Textende setzen
+                    viewHolder.mEdieText.setSelection(viewHolder.mEdieText.getText().length()); // Move the cursor to the end of the text
                 } else {
                     if (viewHolder.mItem != null) {
                         viewHolder.mItem.mContent = viewHolder.mEdieText.getText().toString();

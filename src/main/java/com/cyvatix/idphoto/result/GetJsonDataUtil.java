@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
  * read so far, or "" if the asset could not be opened.
  */
 public class GetJsonDataUtil {
-    //Liest eine JSON-Datei aus dem assets-Verzeichnis in einen String.
+    //Reads a JSON file from the assets folder into a string.
     public String getJson(Context context, String fileName) {
 
         StringBuilder stringBuilder = new StringBuilder();
